@@ -1,0 +1,38 @@
+package com.ixlerel.dev7295.app172142;
+
+/**
+ * Download listener bound to one item. Results are forwarded together with that item.
+ */
+final class AudioplayerActivity$16 implements Downloader.Listener
+{
+    
+    final AudioplayerActivity this$0;
+    
+    AudioplayerActivity$16(AudioplayerActivity parent, AudioItem item)
+    {
+        this$0 = parent;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(DownloadResult result)
+    {
+        AudioplayerActivity.access$3300(this$0, item, result);
+    }
+    
+    @Override
+    public final void onStatus(String contentType, int status)
+    {
+        // Only statuses -3 and -1 keep contentType in lastBadHtml. All other statuses are ignored.
+        if(status == -3 || status == -1)
+        {
+            this$0.lastBadHtml = contentType;
+            return;
+        } else
+        {
+            return;
+        }
+    }
+    
+    final AudioItem item;
+}

@@ -1,0 +1,33 @@
+package com.ixlerel.dev7295.app172142;
+
+/**
+ * Passes each loaded result, together with its item, on to the owner.
+ */
+final class Audioplayer_1582442197_4b37e3c743$16 implements DataLoader.LoadListener {
+
+	final Audioplayer_1582442197_4b37e3c743 owner;
+	final AudioItem item;
+
+	Audioplayer_1582442197_4b37e3c743$16(
+		final Audioplayer_1582442197_4b37e3c743 outer, final AudioItem item) {
+		this.owner = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(final DataResult result) {
+		Audioplayer_1582442197_4b37e3c743.access$3300(this.owner, this.item, result);
+	}
+
+	@Override
+	public final void onStatus(final String data, final int loadStatus) {
+		// Only status codes -1 and -3 update owner.statusMessage; all other codes are ignored.
+		switch (loadStatus) {
+		case -1:
+		case -3:
+			this.owner.statusMessage = data;
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.ixlerel.dev7295.app172142;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast; 1 is the value of Toast.LENGTH_LONG.
+ */
+final class Audioplayer_1582442197_4b37e3c743$19 implements Runnable {
+
+	final Audioplayer_1582442197_4b37e3c743 owner;
+
+
+	Audioplayer_1582442197_4b37e3c743$19(
+		final Audioplayer_1582442197_4b37e3c743 outer) {
+		this.owner = outer;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	}
+
+}

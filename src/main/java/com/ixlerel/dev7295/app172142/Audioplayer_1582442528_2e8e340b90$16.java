@@ -1,0 +1,34 @@
+package com.ixlerel.dev7295.app172142;
+
+/**
+ * Listener bound to one activity and one item.
+ */
+final class Audioplayer_1582442528_2e8e340b90$16 implements DownloadResultHandler.Listener
+{
+
+    final Audioplayer_1582442528_2e8e340b90 owner;
+    final AudioItem item;
+
+    @Override
+    public final void onDownloadStatus(String response, int statusCode)
+    {
+        // Keeps the response only for codes -3 and -1. Other codes leave lastErrorHtml unchanged.
+        if (statusCode == -3 || statusCode == -1)
+        {
+            owner.lastErrorHtml = response;
+        }
+    }
+
+    @Override
+    public final void onDownloadResult(DownloadResult downloadResult)
+    {
+        // Passes the result along with the item this listener was made for.
+        Audioplayer_1582442528_2e8e340b90.access$3300(owner, item, downloadResult);
+    }
+
+    Audioplayer_1582442528_2e8e340b90$16(Audioplayer_1582442528_2e8e340b90 activity, AudioItem audioItem)
+    {
+        owner = activity;
+        item = audioItem;
+    }
+}
