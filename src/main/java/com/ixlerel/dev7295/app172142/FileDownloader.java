@@ -69,7 +69,7 @@ public class FileDownloader extends IntentService {
       }
       broadcastDownloading.putExtra("com.ixlerel.dev7295.app172142.extra.FROM_URI", fromUri);
       broadcastDownloading.putExtra("com.ixlerel.dev7295.app172142.extra.TO_PATH", absPath);
-      localBroadcastManager.a(broadcastDownloading);
+      localBroadcastManager.sendBroadcast(broadcastDownloading);
       // Kept in a field so that cancel and onDestroy can flag the download while it runs.
       progressListener = new ProgressReporter(fromUri, new Intent(broadcastExtras));
       FileFetcher.download(fromUri, destinationFile, acceptHdr, unacceptable, progressListener);
@@ -96,7 +96,7 @@ public class FileDownloader extends IntentService {
       broadcastCancelled.putExtras(broadcastExtras.getExtras());
     }
     broadcastCancelled.putExtra("com.ixlerel.dev7295.app172142.extra.FROM_URI", fromUri);
-    localBroadcastManager.a(broadcastCancelled);
+    localBroadcastManager.sendBroadcast(broadcastCancelled);
   }
 
   private void broadcastError(final String fromUri, final String errorMessage, final Intent broadcastExtras) {
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
     }
     broadcastError.putExtra("com.ixlerel.dev7295.app172142.extra.FROM_URI", fromUri);
     broadcastError.putExtra("com.ixlerel.dev7295.app172142.extra.ERROR_MESSAGE", errorMessage);
-    localBroadcastManager.a(broadcastError);
+    localBroadcastManager.sendBroadcast(broadcastError);
   }
 
   @Override
@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
       }
       broadcastDownloaded.putExtra("com.ixlerel.dev7295.app172142.extra.FROM_URI", fromUri);
       broadcastDownloaded.putExtra("com.ixlerel.dev7295.app172142.extra.TO_PATH", absPath);
-      localBroadcastManager.a(broadcastDownloaded);
+      localBroadcastManager.sendBroadcast(broadcastDownloaded);
     }
   }
 
@@ -219,7 +219,7 @@ public class FileDownloader extends IntentService {
         broadcastProgress.putExtra("com.ixlerel.dev7295.app172142.extra.FROM_URI", fromUri);
         broadcastProgress.putExtra("com.ixlerel.dev7295.app172142.extra.PROGRESS_BYTES", progressBytes);
         broadcastProgress.putExtra("com.ixlerel.dev7295.app172142.extra.TOTAL_BYTES", totalBytes);
-        FileDownloader.this.localBroadcastManager.a(broadcastProgress);
+        FileDownloader.this.localBroadcastManager.sendBroadcast(broadcastProgress);
       }
       return cancelled;
     }

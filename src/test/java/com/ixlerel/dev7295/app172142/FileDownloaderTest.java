@@ -1,0 +1,104 @@
+package com.ixlerel.dev7295.app172142;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileDownloaderTest {
+
+  static final String PREFIX = "com.ixlerel.dev7295.app172142.";
+  private HttpServer server;
+  private final List<String> actions = new ArrayList<>();
+
+  @Before
+  public void setUp() throws Exception {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/song.mp3", exchange -> reply(exchange, "audio/mpeg", new byte[3 * 1024 * 1024]));
+    server.createContext("/page", exchange -> reply(exchange, "text/html", "<html></html>".getBytes()));
+    server.start();
+    IntentFilter filter = new IntentFilter();
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED"}) {
+      filter.addAction(PREFIX + "FileDownloader.broadcast." + action);
+    }
+    LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        actions.add(intent.getAction().substring((PREFIX + "FileDownloader.broadcast.").length()));
+      }
+    }, filter);
+  }
+
+  static void reply(com.sun.net.httpserver.HttpExchange exchange, String type, byte[] body) throws java.io.IOException {
+    exchange.getResponseHeaders().add("Content-Type", type);
+    exchange.sendResponseHeaders(200, body.length);
+    try (OutputStream out = exchange.getResponseBody()) {
+      out.write(body);
+    }
+  }
+
+  @After
+  public void tearDown() {
+    server.stop(0);
+  }
+
+  private Intent download(String path, File to) {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class);
+    intent.putExtra(PREFIX + "extra.FROM_URI", "http://127.0.0.1:" + server.getAddress().getPort() + path);
+    intent.putExtra(PREFIX + "extra.TO_PATH", to.getAbsolutePath());
+    intent.putStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html")));
+    return intent;
+  }
+
+  @Test
+  public void downloadLandsTheFileAndReportsProgress() {
+    File to = new File(RuntimeEnvironment.getApplication().getFilesDir(), "song.mp3");
+    Robolectric.buildIntentService(FileDownloader.class, download("/song.mp3", to)).create().handleIntent();
+    ShadowLooper.idleMainLooper();
+    assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED"), actions);
+    assertEquals(3 * 1024 * 1024, to.length());
+  }
+
+  @Test
+  public void unacceptableTypeOrNoServerBroadcastsError() {
+    File to = new File(RuntimeEnvironment.getApplication().getFilesDir(), "page");
+    Robolectric.buildIntentService(FileDownloader.class, download("/page", to)).create().handleIntent();
+    server.stop(0);
+    Robolectric.buildIntentService(FileDownloader.class, download("/song.mp3", to)).create().handleIntent();
+    ShadowLooper.idleMainLooper();
+    assertEquals(Arrays.asList("DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR"), actions);
+    assertTrue(!to.exists());
+  }
+
+  @Test
+  public void cancelIntentBroadcastsCancelled() {
+    Intent cancel = new Intent(PREFIX + "FileDownloader.action.CANCEL").putExtra(PREFIX + "extra.TIMESTAMP", 1L);
+    Robolectric.buildService(FileDownloader.class, cancel).create().startCommand(0, 1);
+    ShadowLooper.idleMainLooper();
+    assertEquals(Arrays.asList("CANCELLED"), actions);
+  }
+}
