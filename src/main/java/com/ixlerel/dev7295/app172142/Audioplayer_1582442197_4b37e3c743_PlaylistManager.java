@@ -97,7 +97,7 @@ public class Audioplayer_1582442197_4b37e3c743_PlaylistManager extends IntentSer
                 // Taken before the read, so a slow load does not add to the measured age.
                 final long subtractFrom = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = subtractFrom - loader.timestamp;
@@ -105,7 +105,7 @@ public class Audioplayer_1582442197_4b37e3c743_PlaylistManager extends IntentSer
                     // future) counts as stale. Example: with a limit of 86,400,000 ms, a copy
                     // saved 90,000,000 ms earlier is STALE.
                     if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before onHandleIntent sends the LOADED broadcast.
@@ -268,12 +268,12 @@ public class Audioplayer_1582442197_4b37e3c743_PlaylistManager extends IntentSer
             if (loader != null && (loader.isLoading()
                     || loader.isSaving())) {
                 // stop the running loader
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status, including during a save.
-        if (expander != null && (expander.isExpanding()
-                || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning()
+                || expander.isPending())) {
             // stop the running expander
             expander.cancel();
         }
@@ -361,7 +361,7 @@ public class Audioplayer_1582442197_4b37e3c743_PlaylistManager extends IntentSer
                         if (originalPlaylist != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                                 if (expander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
@@ -374,7 +374,7 @@ public class Audioplayer_1582442197_4b37e3c743_PlaylistManager extends IntentSer
                                     expander.repeatMode = originalPlaylist.repeatMode;
                                     expander.autoPlay = originalPlaylist.autoPlay;
 
-                                    playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -441,7 +441,7 @@ public class Audioplayer_1582442197_4b37e3c743_PlaylistManager extends IntentSer
                 // cancel everything that can be cancelled
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -91,7 +91,7 @@ public class Audioplayer_1582442528_2e8e340b90_PlaylistManager extends IntentSer
             // The time is taken before open, so time spent opening does not count toward the age.
             long now = System.currentTimeMillis();
             loader.open(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 // cancelled. stop.
                 return null;
             }
