@@ -6,11 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +30,7 @@ public class AudioServiceTest {
   static final String PREFIX = "com.ixlerel.dev7295.app172142.";
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<String> received = new ArrayList<>();
+  private BroadcastLog log;
   private AudioService service;
   private Playlist playlist;
 
@@ -46,19 +43,7 @@ public class AudioServiceTest {
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("owner", "owner/playlist_0");
     playlist = expander.addTracks(new String[] {"/music/a.mp3", "/music/b.mp3", "/music/c.mp3"},
         new String[] {"A", "B", "C"}, new String[] {"", "", ""}, new String[] {"file", "file", "file"}).build();
-    IntentFilter filter = new IntentFilter();
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    for (String name : new String[] {"STATE_CHANGED", "ERROR", "TRACK_CHANGED"}) {
-      filter.addAction(PREFIX + "broadcast." + name);
-    }
-    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-        String detail = intent.hasExtra(PREFIX + "extra.STATE") ? intent.getStringExtra(PREFIX + "extra.STATE")
-            : intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE");
-        received.add(detail != null ? detail : intent.getAction().substring((PREFIX + "broadcast.").length()));
-      }
-    }, filter);
+    log = BroadcastLog.listen("broadcast.STATE_CHANGED", "broadcast.ERROR", "broadcast.TRACK_CHANGED");
     service = Robolectric.buildService(AudioService.class).create().get();
     service.setPlaylist(playlist);
   }
@@ -68,6 +53,16 @@ public class AudioServiceTest {
     ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
   }
 
+  private List<String> received() {
+    for (Intent intent : log.intents) {
+      String detail = intent.hasExtra(PREFIX + "extra.STATE") ? intent.getStringExtra(PREFIX + "extra.STATE")
+          : intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE");
+      received.add(detail != null ? detail : intent.getAction().substring((PREFIX + "broadcast.").length()));
+    }
+    log.intents.clear();
+    return received;
+  }
+
   private String currentTitle() {
     return service.getCurrentItem().title;
   }
@@ -75,7 +70,7 @@ public class AudioServiceTest {
   @Test
   public void playsPausesMovesAndStops() {
     command(service.getPlayAction(), 1);
-    assertEquals(Arrays.asList("Preparing", "TRACK_CHANGED", "Playing"), received);
+    assertEquals(Arrays.asList("Preparing", "TRACK_CHANGED", "Playing"), received());
     assertEquals("B", currentTitle());
     assertNotNull(shadowOf(service).getLastForegroundNotification());
     command(service.getPauseAction(), -1);
@@ -116,7 +111,7 @@ public class AudioServiceTest {
         new String[] {"/music/broken.mp3"}, new String[] {"Broken"}, new String[] {""}, new String[] {"file"}).build();
     service.setPlaylist(broken);
     command(service.getPlayAction(), 0);
-    assertEquals(Arrays.asList("Stopped", "Unable to play Broken"), received);
+    assertEquals(Arrays.asList("Stopped", "Unable to play Broken"), received());
   }
 
   @Test

@@ -3,11 +3,7 @@ package com.ixlerel.dev7295.app172142;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,7 +28,7 @@ public class FileDownloaderTest {
 
   static final String PREFIX = "com.ixlerel.dev7295.app172142.";
   private HttpServer server;
-  private final List<String> actions = new ArrayList<>();
+  private BroadcastLog log;
 
   @Before
   public void setUp() throws Exception {
@@ -40,17 +36,8 @@ public class FileDownloaderTest {
     server.createContext("/song.mp3", exchange -> reply(exchange, "audio/mpeg", new byte[3 * 1024 * 1024]));
     server.createContext("/page", exchange -> reply(exchange, "text/html", "<html></html>".getBytes()));
     server.start();
-    IntentFilter filter = new IntentFilter();
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED"}) {
-      filter.addAction(PREFIX + "FileDownloader.broadcast." + action);
-    }
-    LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-        actions.add(intent.getAction().substring((PREFIX + "FileDownloader.broadcast.").length()));
-      }
-    }, filter);
+    log = BroadcastLog.listen("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS",
+        "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.ERROR", "FileDownloader.broadcast.CANCELLED");
   }
 
   static void reply(com.sun.net.httpserver.HttpExchange exchange, String type, byte[] body) throws java.io.IOException {
@@ -79,7 +66,7 @@ public class FileDownloaderTest {
     File to = new File(RuntimeEnvironment.getApplication().getFilesDir(), "song.mp3");
     Robolectric.buildIntentService(FileDownloader.class, download("/song.mp3", to)).create().handleIntent();
     ShadowLooper.idleMainLooper();
-    assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED"), actions);
+    assertEquals(Arrays.asList("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.DOWNLOADED"), log.take());
     assertEquals(3 * 1024 * 1024, to.length());
   }
 
@@ -90,7 +77,7 @@ public class FileDownloaderTest {
     server.stop(0);
     Robolectric.buildIntentService(FileDownloader.class, download("/song.mp3", to)).create().handleIntent();
     ShadowLooper.idleMainLooper();
-    assertEquals(Arrays.asList("DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR"), actions);
+    assertEquals(Arrays.asList("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.ERROR", "FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.ERROR"), log.take());
     assertTrue(!to.exists());
   }
 
@@ -99,6 +86,6 @@ public class FileDownloaderTest {
     Intent cancel = new Intent(PREFIX + "FileDownloader.action.CANCEL").putExtra(PREFIX + "extra.TIMESTAMP", 1L);
     Robolectric.buildService(FileDownloader.class, cancel).create().startCommand(0, 1);
     ShadowLooper.idleMainLooper();
-    assertEquals(Arrays.asList("CANCELLED"), actions);
+    assertEquals(Arrays.asList("FileDownloader.broadcast.CANCELLED"), log.take());
   }
 }

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,7 +56,7 @@ public class PlaylistManagerTest {
   private final Supplier<Playlist> getPlaylist;
   private final Predicate<ContextWrapper> isSaving;
   private final Application app = RuntimeEnvironment.getApplication();
-  private final List<String> received = new ArrayList<>();
+  private BroadcastLog log;
 
   public PlaylistManagerTest(String screen, Class<? extends IntentService> manager, Consumer<Playlist> setPlaylist,
       Supplier<Playlist> getPlaylist, Predicate<ContextWrapper> isSaving) {
@@ -77,18 +73,18 @@ public class PlaylistManagerTest {
 
   @Before
   public void listen() {
-    IntentFilter filter = new IntentFilter();
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-      filter.addAction(prefix() + "broadcast." + name);
+    log = BroadcastLog.listen(screen + ".PlaylistManager.broadcast.PLAYLIST_LOADED", screen + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
+        screen + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED", screen + ".PlaylistManager.broadcast.PLAYLIST_SAVED",
+        screen + ".PlaylistManager.broadcast.ERROR");
+  }
+
+  private List<String> received() {
+    List<String> names = new ArrayList<>();
+    for (Intent intent : log.intents) {
+      String status = intent.getStringExtra(EXTRA + "STATUS");
+      names.add(intent.getAction().substring((prefix() + "broadcast.").length()) + (status != null ? " " + status : ""));
     }
-    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-        String status = intent.getStringExtra(EXTRA + "STATUS");
-        received.add(intent.getAction().substring((prefix() + "broadcast.").length()) + (status != null ? " " + status : ""));
-      }
-    }, filter);
+    return names;
   }
 
   private void handle(Intent intent) {
@@ -129,7 +125,7 @@ public class PlaylistManagerTest {
     setPlaylist.accept(null);
     handle(request("LOAD", "list.json"));
     ShadowLooper.idleMainLooper();
-    assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED"), received);
+    assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED"), received());
     Playlist loaded = getPlaylist.get();
     assertTrue(loaded.matches(saved) && loaded.hasSameOrder(saved));
     assertEquals(1, loaded.getCurrentIndex());
@@ -149,7 +145,7 @@ public class PlaylistManagerTest {
     handle(request("SAVE", ""));
     ShadowLooper.idleMainLooper();
     assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED STALE",
-        "ERROR ERROR_LOADING", "ERROR ERROR_SAVING"), received);
+        "ERROR ERROR_LOADING", "ERROR ERROR_SAVING"), received());
   }
 
   @Test
@@ -164,7 +160,7 @@ public class PlaylistManagerTest {
         .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1582442528_2e8e340b90_track_descriptions)
         .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1582442528_2e8e340b90_track_types));
     ShadowLooper.idleMainLooper();
-    assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received);
+    assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received());
     Playlist expanded = getPlaylist.get();
     assertEquals(3, expanded.size());
     assertEquals("low.mp3", expanded.getPath(0));
@@ -183,7 +179,7 @@ public class PlaylistManagerTest {
     setPlaylist.accept(null);
     handle(request("EXPAND", "x.json"));
     ShadowLooper.idleMainLooper();
-    assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR ERROR_EXPANDING"), received);
+    assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR ERROR_EXPANDING"), received());
   }
 
   @Test
