@@ -1,11 +1,11 @@
 package com.ixlerel.dev7295.app172142;
 
-final class AudioplayerActivity$17 implements TrackInfoCallback
+final class AudioplayerActivity$17 implements InfoTask.Callback
 {
     
-    final AudioplayerActivity this$0;
+    final Audioplayer_1582442528_2e8e340b90 this$0;
     
-    AudioplayerActivity$17(AudioplayerActivity parent, AudioItem item)
+    AudioplayerActivity$17(Audioplayer_1582442528_2e8e340b90 parent, AudioItem item)
     {
         this$0 = parent;
         this.item = item;
@@ -17,7 +17,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback
         // Dismisses dialog 3 and fills the track info fields. Dialog 2 is shown only after every
         // field is set.
         this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this$0);
+        Audioplayer_1582442528_2e8e340b90.access$5300(this$0);
         this$0.trackInfoTitle = item.title;
         // Null info blanks artist, album and year, so no values from an earlier item remain.
         if(info != null)
@@ -33,9 +33,9 @@ final class AudioplayerActivity$17 implements TrackInfoCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        AudioplayerActivity.access$5100(this$0);
+        Audioplayer_1582442528_2e8e340b90.access$5100(this$0);
         this$0.showingTrackInfo = true;
-        AudioplayerActivity.access$5500(this$0);
+        Audioplayer_1582442528_2e8e340b90.access$5500(this$0);
         this$0.showDialog(2);
     }
     

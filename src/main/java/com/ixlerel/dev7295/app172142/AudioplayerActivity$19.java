@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class AudioplayerActivity$19 implements Runnable
 {
 
-    final AudioplayerActivity this$0;
+    final Audioplayer_1582442528_2e8e340b90 this$0;
 
-    AudioplayerActivity$19(AudioplayerActivity parent)
+    AudioplayerActivity$19(Audioplayer_1582442528_2e8e340b90 parent)
     {
         this$0 = parent;
     }

@@ -344,7 +344,7 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
                 // user's modes on the newly loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1582441582_ca562daee6_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1582441582_ca562daee6_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -372,7 +372,7 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
                         && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1582441582_ca562daee6_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1582441582_ca562daee6_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -549,12 +549,12 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
                                 // A pinned entry stays pinned only while keep-files is on and its
                                 // file still exists on disk. Otherwise the pin is cleared.
                                 if (item.pinned) {
-                                    if (!(keepFiles && activity.cachedFileExists(item.path))) {
+                                    if (!(keepFiles && activity.cachedFileExists(item.fileName))) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                         changedItems = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepFiles && activity.cachedFileExists(item.path)) {
+                                    if (keepFiles && activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         activity.audioCacheService.setItemState(path,
@@ -610,7 +610,7 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
                             if (activity.audioCacheService.isInCache(path)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(path);
                                 if (item.pinned) {
-                                    if (keepFiles && activity.cachedFileExists(item.path)) {
+                                    if (keepFiles && activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(path, false);
@@ -618,7 +618,7 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepFiles && activity.cachedFileExists(item.path)) {
+                                    if (keepFiles && activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         activity.audioCacheService.setItemState(path,
@@ -846,10 +846,10 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).
-                a(listener).b(listener).
-                a(onCancelListener).
-                b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(onCancelListener).
+                create().show();
     }
 
     /**
@@ -886,7 +886,7 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachedFilePath(path)).exists();
     }
 
     /**
@@ -1093,10 +1093,10 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
                         playIntent.putExtra("com.ixlerel.dev7295.app172142.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.ixlerel.dev7295.app172142.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlerel.dev7295.app172142.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1582441582_ca562daee6_PlaylistManager.getPrefix());
+                                Audioplayer_1582441582_ca562daee6_PlaylistManager.getIntentPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlerel.dev7295.app172142.extra.TITLE", title);
                         }
@@ -1567,19 +1567,19 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
                 // The inflated view is kept in a field, because onPrepareDialog and
                 // onSaveInstanceState look up its children by id.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case DIALOG_TRACK_INFO_WAIT:
@@ -2159,7 +2159,7 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
         super.onStop();
 
         // An expandable playlist not yet saved by the manager is saved on stop.
-        if (playlistExpandable && !Audioplayer_1582441582_ca562daee6_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audioplayer_1582441582_ca562daee6_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2363,7 +2363,7 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
         }
 
         autoPlayPending = false;
-        if (!Audioplayer_1582441582_ca562daee6_PlaylistManager.hasPlaylist(this)) {
+        if (!Audioplayer_1582441582_ca562daee6_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.hasResourceTracks(this,
                     R.array.Audioplayer_1582441582_ca562daee6_track_types,
                     R.array.Audioplayer_1582441582_ca562daee6_track_files);
@@ -2459,6 +2459,10 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
             }
             showTrackInfo(item, result);
         }
+
+        @Override
+        public void onStatus(String contentType, int status) {
+        }
     }
 
     /**
@@ -2475,8 +2479,8 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
         }
 
         @Override
-        public void onTrackInfo(final String title, final String album, final String artist,
-                final String year) {
+        public void onTrackInfo(final TrackInfo info) {
+            final String title = info != null ? info.title : null, album = info != null ? info.album : "", artist = info != null ? info.artist : "", year = info != null ? info.year : "";
             infoTask = null;
             pendingInfoItem = null;
             if (handler != null) {
@@ -2530,7 +2534,7 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // start once the menu item exists
@@ -2541,7 +2545,7 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2559,7 +2563,7 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
-        Audioplayer_1582441582_ca562daee6_PlaylistManager.setPendingPlaylist(expander.build());
+        Audioplayer_1582441582_ca562daee6_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlerel.dev7295.app172142.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1582441582_ca562daee6_track_files);
         intent.putExtra("com.ixlerel.dev7295.app172142.PlaylistManager.extra.TITLES_RES_ID",
@@ -2582,7 +2586,7 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
                 "Audioplayer_1582441582_ca562daee6_playlist.json");
         // The pending playlist is set before the service is started, so it is in place when the
         // SAVE intent is handled.
-        Audioplayer_1582441582_ca562daee6_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1582441582_ca562daee6_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

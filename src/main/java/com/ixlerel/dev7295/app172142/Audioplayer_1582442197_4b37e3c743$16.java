@@ -3,20 +3,20 @@ package com.ixlerel.dev7295.app172142;
 /**
  * Passes each loaded result, together with its item, on to the owner.
  */
-final class Audioplayer_1582442197_4b37e3c743$16 implements DataLoader.LoadListener {
+final class Audioplayer_1582442197_4b37e3c743$16 implements DownloadResultHandler.Callback {
 
-	final Audioplayer_1582442197_4b37e3c743 owner;
+	final Audioplayer_1582442528_2e8e340b90 owner;
 	final AudioItem item;
 
 	Audioplayer_1582442197_4b37e3c743$16(
-		final Audioplayer_1582442197_4b37e3c743 outer, final AudioItem item) {
+		final Audioplayer_1582442528_2e8e340b90 outer, final AudioItem item) {
 		this.owner = outer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(final DataResult result) {
-		Audioplayer_1582442197_4b37e3c743.access$3300(this.owner, this.item, result);
+	public final void onResult(final DownloadResult result) {
+		Audioplayer_1582442528_2e8e340b90.access$3300(this.owner, this.item, result);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class Audioplayer_1582442197_4b37e3c743$16 implements DataLoader.LoadListe
 		switch (loadStatus) {
 		case -1:
 		case -3:
-			this.owner.statusMessage = data;
+			this.owner.lastErrorHtml = data;
 			break;
 		}
 	}

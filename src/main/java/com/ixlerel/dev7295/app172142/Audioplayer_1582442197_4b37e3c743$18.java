@@ -5,12 +5,12 @@ package com.ixlerel.dev7295.app172142;
  */
 final class Audioplayer_1582442197_4b37e3c743$18 implements Runnable {
 
-	final Audioplayer_1582442197_4b37e3c743 owner;
+	final Audioplayer_1582442528_2e8e340b90 owner;
 	final AudioItem item;
 
 
 	Audioplayer_1582442197_4b37e3c743$18(
-		final Audioplayer_1582442197_4b37e3c743 outer, final AudioItem item) {
+		final Audioplayer_1582442528_2e8e340b90 outer, final AudioItem item) {
 		this.owner = outer;
 		this.item = item;
 	}
@@ -18,16 +18,16 @@ final class Audioplayer_1582442197_4b37e3c743$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audioplayer_1582442197_4b37e3c743.access$5300(owner);
-		Audioplayer_1582442197_4b37e3c743.access$5500(owner);
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoGenre = "";
-		owner.infoComment = "";
-		owner.infoLocation = item.location;
-		Audioplayer_1582442197_4b37e3c743.access$5100(owner);
-		owner.infoRequested = true;
+		Audioplayer_1582442528_2e8e340b90.access$5300(owner);
+		Audioplayer_1582442528_2e8e340b90.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audioplayer_1582442528_2e8e340b90.access$5100(owner);
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 

@@ -7,11 +7,11 @@ import android.widget.Toast;
  */
 final class Audioplayer_1582442197_4b37e3c743$19 implements Runnable {
 
-	final Audioplayer_1582442197_4b37e3c743 owner;
+	final Audioplayer_1582442528_2e8e340b90 owner;
 
 
 	Audioplayer_1582442197_4b37e3c743$19(
-		final Audioplayer_1582442197_4b37e3c743 outer) {
+		final Audioplayer_1582442528_2e8e340b90 outer) {
 		this.owner = outer;
 	}
 

@@ -3,14 +3,14 @@ package com.ixlerel.dev7295.app172142;
 /**
  * Listener bound to one activity and one item.
  */
-final class Audioplayer_1582442528_2e8e340b90$16 implements DownloadResultHandler.Listener
+final class Audioplayer_1582442528_2e8e340b90$16 implements DownloadResultHandler.Callback
 {
 
     final Audioplayer_1582442528_2e8e340b90 owner;
     final AudioItem item;
 
     @Override
-    public final void onDownloadStatus(String response, int statusCode)
+    public final void onStatus(String response, int statusCode)
     {
         // Keeps the response only for codes -3 and -1. Other codes leave lastErrorHtml unchanged.
         if (statusCode == -3 || statusCode == -1)
@@ -20,7 +20,7 @@ final class Audioplayer_1582442528_2e8e340b90$16 implements DownloadResultHandle
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult downloadResult)
+    public final void onResult(DownloadResult downloadResult)
     {
         // Passes the result along with the item this listener was made for.
         Audioplayer_1582442528_2e8e340b90.access$3300(owner, item, downloadResult);

@@ -4,7 +4,7 @@ package com.ixlerel.dev7295.app172142;
  * Fills the track info fields from item and trackInfo, then shows dialog 2 after removing dialog
  * 3.
  */
-final class Audioplayer_1582442528_2e8e340b90$17 implements TrackInfoListener
+final class Audioplayer_1582442528_2e8e340b90$17 implements InfoTask.Callback
 {
 
     final Audioplayer_1582442528_2e8e340b90 this$0;

@@ -73,7 +73,7 @@ public class Audioplayer_1582442528_2e8e340b90
 
     /* Static */
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     /* Threads & Asynctasks */
 
@@ -213,7 +213,7 @@ public class Audioplayer_1582442528_2e8e340b90
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         // Runs on the main thread after bindService is called from onStart or playTrackAt.
         @Override public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -221,7 +221,7 @@ public class Audioplayer_1582442528_2e8e340b90
             if (audioService != null) {
                 // Restores the blinking time display when the service is paused on this playlist.
                 if (isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null)
                         titleBlinker.start();
                 }
@@ -239,12 +239,12 @@ public class Audioplayer_1582442528_2e8e340b90
                     if (servicePlaylist == null
                         || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
-                    } else if (playlist.isSamePlaylist(servicePlaylist)){
+                        audioService.selectedIndex = 0;
+                        audioService.setPendingPlay(false);
+                    } else if (playlist.matches(servicePlaylist)){
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.selectedIndex = 0;
+                        audioService.setPendingPlay(false);
 
                         // recyclerView is assigned in onCreate, which runs before any bind, so it
                         // is set here.
@@ -282,7 +282,7 @@ public class Audioplayer_1582442528_2e8e340b90
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The shared audio_cache.dat is selected first, then this activity's own cache file is
@@ -326,7 +326,7 @@ public class Audioplayer_1582442528_2e8e340b90
             if (seekBar == null)
                 return;
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             // -1 means no position is known. SeekBar clamps progress to its range, so
             // setProgress(-1) shows 0, matching the 0:00 text.
             if (position != -1) {
@@ -444,10 +444,10 @@ public class Audioplayer_1582442528_2e8e340b90
                         info_title = item.title;
                     } else {
                         info_title = item.title;
-                        if (result.getServerTitle().length() > 0) {
-                            info_title = info_title + line_separator + line_separator + result.getServerTitle();
+                        if (result.getMessage().length() > 0) {
+                            info_title = info_title + line_separator + line_separator + result.getMessage();
                         }
-                        info_shoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        info_shoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + line_separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + line_separator + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + line_separator + getString(R.string.metadata_max_listeners, result.maxListeners)
@@ -474,11 +474,16 @@ public class Audioplayer_1582442528_2e8e340b90
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.path);
                 }
             });
         }
     }
+
+    static void access$3300(Audioplayer_1582442528_2e8e340b90 owner, AudioItem item, DownloadResult result) { owner.showTrackInfo(item, result); }
+    static void access$5100(Audioplayer_1582442528_2e8e340b90 owner) { owner.trackInfoScrollY = 0; }
+    static void access$5300(Audioplayer_1582442528_2e8e340b90 owner) { owner.trackInfoTask = null; }
+    static void access$5500(Audioplayer_1582442528_2e8e340b90 owner) { owner.pendingTrackInfoItem = null; }
 
     /* Shuffle & Repeat */
 
@@ -566,7 +571,7 @@ public class Audioplayer_1582442528_2e8e340b90
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(UiUtils.getColorFromAttribute(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -613,12 +618,12 @@ public class Audioplayer_1582442528_2e8e340b90
         // One listener serves both buttons and tells them apart by its "which" argument. The
         // cancel listener covers dismissal by back press or an outside tap, which no button
         // reports.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -647,9 +652,9 @@ public class Audioplayer_1582442528_2e8e340b90
         // cannot be passed as an explicit colour. When the toolbar theme attribute resolves to 0,
         // primaryColor keeps its previous value, which is 0xDFFFFFFF on first use.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = UiUtils.getResourceIdFromAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTitleTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = UiUtils.getTextColor(UiUtils.getThemeAttributes(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -659,9 +664,9 @@ public class Audioplayer_1582442528_2e8e340b90
         // secondaryColor equals primaryColor unless the toolbar theme yields a body text colour.
         // getBodyTextColor receives primaryColor as its second argument.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = UiUtils.getResourceIdFromAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getBodyTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = UiUtils.getSecondaryTextColor(UiUtils.getThemeAttributes(this, toolbarTheme), primaryColor);
         }
 
         // Play, pause, prev, next, the title and both times use primaryColor. The shuffle and
@@ -737,7 +742,7 @@ public class Audioplayer_1582442528_2e8e340b90
             return;
         }
 
-        if (item.type.isLiveStream()) {
+        if (item.stream.isLive()) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -788,8 +793,8 @@ public class Audioplayer_1582442528_2e8e340b90
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumePlayback(false);
+                audioService.selectedIndex = 0;
+                audioService.setPendingPlay(false);
 
                 // Play is sent with startService so playback outlives unbinding. The same intent
                 // is used to bind when no connection exists yet.
@@ -913,9 +918,9 @@ public class Audioplayer_1582442528_2e8e340b90
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.validateState();
-            if (! servicePlaylist.isEqualTo(this.playlist)) {
-                if (! servicePlaylist.isSamePlaylist(playlist))
+            Playlist.prepareComparison();
+            if (! servicePlaylist.isSamePlaylist(this.playlist)) {
+                if (! servicePlaylist.matches(playlist))
                     return;
 
                 // The service's own index is trusted only while it still points at the item the
@@ -930,7 +935,7 @@ public class Audioplayer_1582442528_2e8e340b90
                     if (current != null) {
                         serviceTrackIndex = playlist.indexOf(current);
                         if (serviceTrackIndex == -1)
-                            serviceTrackIndex = playlist.indexOfUri(current.uri);
+                            serviceTrackIndex = playlist.indexOfPath(current.path);
                     } else {
                         serviceTrackIndex = -1;
                     }
@@ -941,11 +946,11 @@ public class Audioplayer_1582442528_2e8e340b90
                 }
             }
 
-            playlist.state = audioService.getState();
+            playlist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.selectedIndex = 0;
     }
 
     /**
@@ -1069,7 +1074,7 @@ public class Audioplayer_1582442528_2e8e340b90
                 // Player state and current index are written with the scroll position, but only
                 // when a playlist is loaded.
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1088,7 +1093,7 @@ public class Audioplayer_1582442528_2e8e340b90
             return false;
 
         Playlist servicePlaylist = audioService.getPlaylist();
-        return playlist.isSamePlaylist(servicePlaylist);
+        return playlist.matches(servicePlaylist);
     }
 
     /**
@@ -1110,7 +1115,7 @@ public class Audioplayer_1582442528_2e8e340b90
         // onCreateOptionsMenu replays it. Once progress is shown, the flag is cleared. It is saved
         // as StartProgressWhenActionReady so it survives recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -1123,7 +1128,7 @@ public class Audioplayer_1582442528_2e8e340b90
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1178,10 +1183,10 @@ public class Audioplayer_1582442528_2e8e340b90
             // activity restarted), no text was ever set, or it still shows no_track. Otherwise a
             // title set by a broadcast, such as an error message, is kept.
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                setTitleText(audioService.getNowPlayingText());
+                setTitleText(audioService.getTrackTitle());
 
             int position = -1;
-            position = audioService.getCurrentPosition();
+            position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -1227,11 +1232,11 @@ public class Audioplayer_1582442528_2e8e340b90
         Intent intent = new Intent("com.ixlerel.dev7295.app172142.Audioplayer_1582442528_2e8e340b90.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1582442528_2e8e340b90_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audioplayer_1582442528_2e8e340b90/playlist_2";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.key = "Audioplayer_1582442528_2e8e340b90/playlist_2";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audioplayer_1582442528_2e8e340b90_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.ixlerel.dev7295.app172142.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1582442528_2e8e340b90_track_files);
@@ -1301,7 +1306,7 @@ public class Audioplayer_1582442528_2e8e340b90
 
                 // valueOf throws for a null or unknown name. The STATE extra must hold an
                 // AudioService.State constant name.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Playing:
                         refreshPlaybackUi();
@@ -1332,7 +1337,7 @@ public class Audioplayer_1582442528_2e8e340b90
                     // position to 0:00 before the first Playing broadcast.
                     case Preparing:
                         if (audioService != null) {
-                            String trackTitle = audioService.getNowPlayingText();
+                            String trackTitle = audioService.getTrackTitle();
                             setTitleText(trackTitle);
                         }
                         updatePlayPauseButtons(true);
@@ -1366,7 +1371,7 @@ public class Audioplayer_1582442528_2e8e340b90
                     if (trackTitle == null || trackTitle.length() == 0) {
                         trackTitle = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track)))
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track)))
                             trackTitle = "";
                     }
                     setTitleText(trackTitle);
@@ -1408,7 +1413,7 @@ public class Audioplayer_1582442528_2e8e340b90
             if ("com.ixlerel.dev7295.app172142.Audioplayer_1582442528_2e8e340b90.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the field is replaced, so it compares the service's list with
                 // the old playlist. A service with no list at all counts as a match.
-                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 // Modes are read from preferences and override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playMode = getShuffleMode();
@@ -1432,12 +1437,12 @@ public class Audioplayer_1582442528_2e8e340b90
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.selectedIndex = 0;
                     }
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                        && audioService.getState() == AudioService.State.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null)
                             titleBlinker.start();
                     }
@@ -1445,7 +1450,7 @@ public class Audioplayer_1582442528_2e8e340b90
             } else if ("com.ixlerel.dev7295.app172142.Audioplayer_1582442528_2e8e340b90.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 launchPlaylistExpand();
             } else if ("com.ixlerel.dev7295.app172142.Audioplayer_1582442528_2e8e340b90.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playMode = getShuffleMode();
 
@@ -1463,7 +1468,7 @@ public class Audioplayer_1582442528_2e8e340b90
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.selectedIndex = 0;
                     }
                 }
 
@@ -1487,7 +1492,7 @@ public class Audioplayer_1582442528_2e8e340b90
 
     /* PlaylistAdapter Interface Implementation (from PlaylistAdapter.PlaylistItemListener) */
 
-    @Override public final void onPlaylistItemClick(int position) {
+    @Override public final void onTrackSelected(int position) {
 
         // Negative positions are ignored; RecyclerView.NO_POSITION is -1.
         if (position < 0)
@@ -1501,7 +1506,7 @@ public class Audioplayer_1582442528_2e8e340b90
 
     /* PlaylistAdapter Context Menu Implementation (from PlaylistAdapter.PlaylistContextMenuListener) */
 
-    @Override public final void onPlaylistContextMenu(ContextMenu menu, final int position) {
+    @Override public final void onCreateRowContextMenu(ContextMenu menu, final int position) {
 
         // Group ids 1, 2, 3, 4 and 6 select the action in onContextItemSelected, and the item id
         // carries the playlist position. Track info is offered only for a non-null item, and
@@ -1535,7 +1540,7 @@ public class Audioplayer_1582442528_2e8e340b90
     }
 
     @Override protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override protected boolean isDetailActivity() {
@@ -1591,7 +1596,7 @@ public class Audioplayer_1582442528_2e8e340b90
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
         }
     }
 
@@ -1614,7 +1619,7 @@ public class Audioplayer_1582442528_2e8e340b90
         if (resId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.selectedIndex = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, Audioplayer_1582442528_2e8e340b90.this, audioService.getClass());
                 // Track 0 is used when no playlist is loaded.
@@ -1646,11 +1651,11 @@ public class Audioplayer_1582442528_2e8e340b90
         // index and redraw; nothing plays.
         if (resId == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.getPreviousAction(), null, Audioplayer_1582442528_2e8e340b90.this, audioService.getClass());
+                intent = new Intent(audioService.getPrevAction(), null, Audioplayer_1582442528_2e8e340b90.this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1666,7 +1671,7 @@ public class Audioplayer_1582442528_2e8e340b90
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1768,7 +1773,7 @@ public class Audioplayer_1582442528_2e8e340b90
                             text = buildNowPlayingText(audioItem);
                             // Names the app when the built text comes out empty.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1814,20 +1819,20 @@ public class Audioplayer_1582442528_2e8e340b90
                 break;
             case 16: // pause
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isPlayable(itemId)) {
+                    audioService.selectedIndex = 0;
+                    audioService.setPendingPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, Audioplayer_1582442528_2e8e340b90.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isPlayable(itemId)) {
+                    audioService.selectedIndex = 0;
+                    audioService.setPendingPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, Audioplayer_1582442528_2e8e340b90.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1837,21 +1842,21 @@ public class Audioplayer_1582442528_2e8e340b90
             case 18: // restart
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (playlistMatch && playlist.isCurrentIndex(itemId))
+                    boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                    if (playlistMatch && playlist.isPlayable(itemId))
                         ;
                     else
                         playlistMatch = false;
 
                     if (playlistMatch) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.selectedIndex = 0;
+                        audioService.setPendingPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getTrackKey(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getPath(itemId), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackKey(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getPath(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1866,7 +1871,7 @@ public class Audioplayer_1582442528_2e8e340b90
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.path);
                     }
                 }
                 break;
@@ -1876,16 +1881,16 @@ public class Audioplayer_1582442528_2e8e340b90
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        if (!(audioItem.isDownloadable() && !audioItem.type.isLiveStream()))
+                        if (!(audioItem.isDownloadable() && !audioItem.stream.isLive()))
                             ;
                         else {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.ixlerel.dev7295.app172142.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlerel.dev7295.app172142.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.ixlerel.dev7295.app172142.extra.FROM_URI", audioItem.path);
                                 intent.putExtra("com.ixlerel.dev7295.app172142.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.download(audioItem.path);
                         }
                     }
                 }
@@ -1896,10 +1901,10 @@ public class Audioplayer_1582442528_2e8e340b90
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        if (!(audioItem.isDownloadable() && !audioItem.type.isLiveStream()))
+                        if (!(audioItem.isDownloadable() && !audioItem.stream.isLive()))
                             ;
                         else {
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
 
                             intent = new Intent("com.ixlerel.dev7295.app172142.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.ixlerel.dev7295.app172142.extra.TRACK_INDEX", itemId);
@@ -1910,13 +1915,13 @@ public class Audioplayer_1582442528_2e8e340b90
                             if (queue != null)
                                 intent.putExtra("com.ixlerel.dev7295.app172142.extra.PLAYLIST_ID", queue.id);
 
-                            intent.putExtra("com.ixlerel.dev7295.app172142.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1582442528_2e8e340b90_PlaylistManager.getActionPrefix());
+                            intent.putExtra("com.ixlerel.dev7295.app172142.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1582442528_2e8e340b90_PlaylistManager.getNamePrefix());
                             String title = audioItem.title;
                             if (title != null && ! title.isEmpty())
                                 intent.putExtra("com.ixlerel.dev7295.app172142.extra.TITLE", title);
 
                             Intent loadIntent = Audioplayer_1582442528_2e8e340b90_PlaylistManager.createLoadIntent(this, "Audioplayer_1582442528_2e8e340b90_playlist.json");
-                            intent.putExtra("com.ixlerel.dev7295.app172142.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            intent.putExtra("com.ixlerel.dev7295.app172142.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             // Each download-and-play gets its own request code. PendingIntent
                             // equality ignores extras, so reusing a code with flags 0 would hand
@@ -1925,11 +1930,11 @@ public class Audioplayer_1582442528_2e8e340b90
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAudio(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadAudio(audioItem.path, false, true, pendingIntent);
 
                                 } else {
                                     intent = new Intent("com.ixlerel.dev7295.app172142.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixlerel.dev7295.app172142.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.ixlerel.dev7295.app172142.extra.FROM_URI", audioItem.path);
                                     intent.putExtra("com.ixlerel.dev7295.app172142.extra.AUTOPLAY", true);
                                     intent.putExtra("com.ixlerel.dev7295.app172142.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1948,10 +1953,10 @@ public class Audioplayer_1582442528_2e8e340b90
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.path);
                         } else {
                             intent = new Intent("com.ixlerel.dev7295.app172142.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlerel.dev7295.app172142.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.ixlerel.dev7295.app172142.extra.FROM_URI", audioItem.path);
                             startService(intent);
                         }
                     }
@@ -1996,7 +2001,7 @@ public class Audioplayer_1582442528_2e8e340b90
                 artist = audioItem.artist;
                 album = audioItem.album;
                 year = audioItem.year;
-                uri = audioItem.uri;
+                uri = audioItem.path;
 
                 if (artist != null && artist.length() > 0)
                     has_artist = true;
@@ -2033,7 +2038,7 @@ public class Audioplayer_1582442528_2e8e340b90
                     title = title + ")";
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isLocal()) {
                     has_uri = true;
                 }
 
@@ -2044,7 +2049,7 @@ public class Audioplayer_1582442528_2e8e340b90
                     nowPlayingText += uri;
                 }
             } else {
-                uri = audioItem.uri;
+                uri = audioItem.path;
                 if (uri != null && uri.length() > 0) {
                     nowPlayingText = uri;
                 }
@@ -2118,7 +2123,7 @@ public class Audioplayer_1582442528_2e8e340b90
 
         // -1 means the app name resource has not been resolved yet.
         if (appNameResId == -1)
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getNameId(this);
 
         boolean gettingTrackInfo = false;
         // These keys must match onSaveInstanceState. A restored pendingTrackInfoItem means the
@@ -2166,7 +2171,7 @@ public class Audioplayer_1582442528_2e8e340b90
         if (! loading) {
             // Expandable lists are read from the saved JSON file. Other lists are built from the
             // resource arrays right here and shown at once.
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1582442528_2e8e340b90_track_types, R.array.Audioplayer_1582442528_2e8e340b90_track_files);
+            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audioplayer_1582442528_2e8e340b90_track_types, R.array.Audioplayer_1582442528_2e8e340b90_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
 
@@ -2181,12 +2186,12 @@ public class Audioplayer_1582442528_2e8e340b90
                 startService(serviceIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audioplayer_1582442528_2e8e340b90/playlist_2";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audioplayer_1582442528_2e8e340b90_track_files , R.array.Audioplayer_1582442528_2e8e340b90_track_titles, R.array.Audioplayer_1582442528_2e8e340b90_track_descriptions, R.array.Audioplayer_1582442528_2e8e340b90_track_types);
-                resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                expander.key = "Audioplayer_1582442528_2e8e340b90/playlist_2";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audioplayer_1582442528_2e8e340b90_track_files , R.array.Audioplayer_1582442528_2e8e340b90_track_titles, R.array.Audioplayer_1582442528_2e8e340b90_track_descriptions, R.array.Audioplayer_1582442528_2e8e340b90_track_types);
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshAdapter();
@@ -2194,7 +2199,7 @@ public class Audioplayer_1582442528_2e8e340b90
         } else {
             // A restored instance keeps the saved flags; a fresh start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1582442528_2e8e340b90_track_types, R.array.Audioplayer_1582442528_2e8e340b90_track_files);
+                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audioplayer_1582442528_2e8e340b90_track_types, R.array.Audioplayer_1582442528_2e8e340b90_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -2206,7 +2211,7 @@ public class Audioplayer_1582442528_2e8e340b90
         // While this activity is in front, the hardware volume keys adjust music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(Audioplayer_1582442528_2e8e340b90.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAdInto(Audioplayer_1582442528_2e8e340b90.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2227,24 +2232,24 @@ public class Audioplayer_1582442528_2e8e340b90
 
         switch (id) {
             case 2:
-                android.support.v7.app.c.a builder_2 = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder_2 = new android.support.v7.app.AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = builder_2
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(Audioplayer_1582442528_2e8e340b90.this);
@@ -2309,7 +2314,7 @@ public class Audioplayer_1582442528_2e8e340b90
     @Override public void onDelayedAdLoad() {
 
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(Audioplayer_1582442528_2e8e340b90.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAdInto(Audioplayer_1582442528_2e8e340b90.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override public void onDestroy() {
@@ -2344,15 +2349,15 @@ public class Audioplayer_1582442528_2e8e340b90
             // current track is used only when the service has no track, and the app name is the
             // last fallback.
             if (audioService != null && audioService.hasTrack()) {
-                title = audioService.getNowPlayingText();
+                title = audioService.getTrackTitle();
                 if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)))
                     nowPlayingText = getString(R.string.listening_to, title);
 
                 AudioItem servicePlayingItem = audioService.getCurrentItem();
-                if (servicePlayingItem != null && servicePlayingItem.hasShareableUri()) {
+                if (servicePlayingItem != null && servicePlayingItem.isLocal()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
-                    nowPlayingText += servicePlayingItem.uri;
+                    nowPlayingText += servicePlayingItem.path;
                 }
             } else {
                 if (playlist != null) {
@@ -2365,7 +2370,7 @@ public class Audioplayer_1582442528_2e8e340b90
             }
 
             if (nowPlayingText.length() == 0)
-                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2576,7 +2581,7 @@ public class Audioplayer_1582442528_2e8e340b90
                 final AudioItem info_item = pendingTrackInfoItem;
                 // Assets and local files are read by their own tasks. Live streams go to
                 // DownloadResultHandler.
-                if (! info_item.type.isLiveStream()) {
+                if (! info_item.stream.isLive()) {
                     pendingTrackInfoItem = info_item;
                     Audioplayer_1582442528_2e8e340b90$17 taskFinished = new Audioplayer_1582442528_2e8e340b90$17(Audioplayer_1582442528_2e8e340b90.this, info_item);
                     // Asset paths are relative to the playlist folder when one is set: folder "a"
@@ -2587,7 +2592,7 @@ public class Audioplayer_1582442528_2e8e340b90
                         trackInfoTask = task;
 
                         try {
-                            String path = info_item.uri;
+                            String path = info_item.path;
                             String playlistFolder = playlist.folder;
                             if (playlistFolder != null && ! "".equals(playlistFolder))
                                 path = playlistFolder + "/" + path;
@@ -2604,17 +2609,17 @@ public class Audioplayer_1582442528_2e8e340b90
                     } else {
                         LocalTrackInfoTask localTask = new LocalTrackInfoTask(taskFinished);
                         trackInfoTask = localTask;
-                        localTask.execute(new String[]{info_item.uri});
+                        localTask.execute(new String[]{info_item.path});
                     }
                 } else { // live stream
                     // A live stream whose uri equals lastErrorHtml is not queried again. The info
                     // dialog opens with title and description only.
-                    if (isNewHtml(info_item.uri)) {
+                    if (isNewHtml(info_item.path)) {
                         pendingTrackInfoItem = info_item;
                         Audioplayer_1582442528_2e8e340b90$16 taskFinished = new Audioplayer_1582442528_2e8e340b90$16(Audioplayer_1582442528_2e8e340b90.this, info_item);
                         DownloadResultHandler task = new DownloadResultHandler(taskFinished);
                         trackInfoTask = task;
-                        task.execute(new String[]{info_item.uri});
+                        task.execute(new String[]{info_item.path});
                     } else {
                         showTrackInfo(info_item, DownloadResult.empty());
                     }
@@ -2900,11 +2905,11 @@ public class Audioplayer_1582442528_2e8e340b90
             } else {
                 // keepAfterError is CacheSettings.isCacheEnabled(). Only with it on can a cached
                 // file keep its entry available.
-                boolean keepAfterError = CacheSettings.isCacheEnabled();
+                boolean keepAfterError = CacheSettings.isKeepFilesEnabled();
                 boolean forceDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
                     // playlistMatch guards every use of currentTrack below. The placeholder item
                     // therefore never marks a track as current when the service plays another
                     // list.
@@ -2914,15 +2919,15 @@ public class Audioplayer_1582442528_2e8e340b90
                     for (int i = 0; i < count && ! isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (! (item == null)) {
-                            String uri = item.uri;
+                            String uri = item.path;
                             boolean currentTrack = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem entry = activity.audioCacheService.getEntry(uri);
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                CacheItem entry = activity.audioCacheService.getCacheItem(uri);
                                 // An available entry stays available only when caching is on, it
                                 // names a file, and that file exists. Otherwise it is marked
                                 // unavailable.
-                                if (entry.available) {
+                                if (entry.pinned) {
                                     boolean resetState = false;
 
                                     resetState = true;
@@ -2938,7 +2943,7 @@ public class Audioplayer_1582442528_2e8e340b90
                                     if (! resetState)
                                         ;
                                     else {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changes = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2956,9 +2961,9 @@ public class Audioplayer_1582442528_2e8e340b90
                                         }
                                     }
                                     if (cached)
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     changes = true;
                                 }
 
@@ -2967,14 +2972,14 @@ public class Audioplayer_1582442528_2e8e340b90
                                 // downloading. Otherwise, a PLAYING or STREAMING mark left on any
                                 // track other than the one now playing becomes STOPPED.
                                 if (forceDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && ! item.type.isLiveStream())
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && ! item.stream.isLive())
+                                        activity.audioCacheService.download(item.path);
                                 } else {
                                     if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                         if (playlistMatch && currentTrack)
                                             ;
                                         else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                             changes = true;
                                         }
                                     }
@@ -2987,12 +2992,12 @@ public class Audioplayer_1582442528_2e8e340b90
                             if (playlistMatch && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     changes = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changes = true;
                                 }
                             }
@@ -3005,10 +3010,10 @@ public class Audioplayer_1582442528_2e8e340b90
                     for (int i = 0; i < count && ! isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (! (item == null)) {
-                            String uri = item.uri;
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem entry = activity.audioCacheService.getEntry(uri);
-                                if (entry.available) {
+                            String uri = item.path;
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                CacheItem entry = activity.audioCacheService.getCacheItem(uri);
+                                if (entry.pinned) {
                                     boolean resetState = false;
 
                                     resetState = true;
@@ -3026,7 +3031,7 @@ public class Audioplayer_1582442528_2e8e340b90
                                     if (! resetState)
                                         continue;
 
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
 
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = false;
@@ -3040,9 +3045,9 @@ public class Audioplayer_1582442528_2e8e340b90
                                         }
                                     }
                                     if (cached)
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 } else
                                     continue;
 
@@ -3096,16 +3101,16 @@ public class Audioplayer_1582442528_2e8e340b90
             // Auto-play starts only when the service is stopped, or paused on another list, so it
             // never interrupts playback. The request is cleared either way, so it is tried once.
             if (autoPlayTrack >= 0) {
-                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && ! playlistMatch)) {
+                boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                if (audioService.isLoading() || (audioService.isPaused() && ! playlistMatch)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else {
                 if (pendingAutoPlay) {
-                    boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && ! playlistMatch)) {
+                    boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isLoading() || (audioService.isPaused() && ! playlistMatch)) {
                         playTrackAt(0);
                     }
                     pendingAutoPlay = false;
