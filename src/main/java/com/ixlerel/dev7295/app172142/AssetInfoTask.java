@@ -3,8 +3,10 @@ package com.ixlerel.dev7295.app172142;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
- * Reads the tags of an asset track.
+ * Reads the tags of an asset track and closes its descriptor.
  */
 public class AssetInfoTask extends InfoTask<AssetFileDescriptor, TrackInfo> {
 
@@ -25,6 +27,11 @@ public class AssetInfoTask extends InfoTask<AssetFileDescriptor, TrackInfo> {
             return null;
         } finally {
             release(retriever);
+            try {
+                files[0].close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -198,10 +198,12 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder boundService) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
             cacheServiceBound = true;
+            cacheOperations = audioCacheService;
             // The shared cache file is selected first, then this activity's own cache file is
             // loaded and merged.
             audioCacheService.switchToCache("audio_cache.dat");
             audioCacheService.loadAndMergeCache("Audioplayer_1582441582_ca562daee6_cache.dat");
+            syncCacheRows();
         }
 
         @Override
@@ -2115,6 +2117,7 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
             serviceIntent.putExtra("com.ixlerel.dev7295.app172142.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations stay paired.
         if (audioServiceReceiver == null) {
@@ -2176,6 +2179,8 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2591,6 +2596,22 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
     }
 
     /**
+     * Hands the cache to the rows and reconciles the cache entries with the list and playback.
+     */
+    private void syncCacheRows() {
+        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
+        if (adapter != null) {
+            adapter.setCacheOperations(cacheOperations);
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * The adapter is created once and handed the new playlist afterwards, which keeps the
      * RecyclerView's adapter instance stable.
      */
@@ -2609,6 +2630,7 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
         }
 
         restoreScrollPosition();
+        syncCacheRows();
 
         // Auto-play starts only while the service is loading, or is paused on a different list.
         // The condition is isLoading() || (isPaused() && !sameList), so active playback is never

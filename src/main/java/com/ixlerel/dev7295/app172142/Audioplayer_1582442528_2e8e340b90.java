@@ -284,11 +284,13 @@ public class Audioplayer_1582442528_2e8e340b90
         @Override public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
+            trackInfoLoader = audioCacheService;
 
             // The shared audio_cache.dat is selected first, then this activity's own cache file is
             // merged in.
             audioCacheService.switchToCache("audio_cache.dat");
             audioCacheService.loadAndMergeCache("Audioplayer_1582442528_2e8e340b90_cache.dat");
+            syncCacheRows();
         }
 
         @Override public final void onServiceDisconnected(ComponentName name) {
@@ -2778,6 +2780,7 @@ public class Audioplayer_1582442528_2e8e340b90
                 bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         // A receiver is registered only after onStop has unregistered and cleared it, which keeps
         // one registration per start/stop pair.
@@ -2840,6 +2843,8 @@ public class Audioplayer_1582442528_2e8e340b90
             serviceBound = false;
             serviceBindPending = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3079,6 +3084,22 @@ public class Audioplayer_1582442528_2e8e340b90
     } // end class CacheSyncTask
 
     /**
+     * Hands the cache to the rows and reconciles the cache entries with the list and playback.
+     */
+    private void syncCacheRows() {
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.setCacheOperations(trackInfoLoader);
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * The first call creates the adapter; later calls only swap in the current playlist. Scroll is
      * restored each time.
      */
@@ -3096,6 +3117,7 @@ public class Audioplayer_1582442528_2e8e340b90
         }
 
         restoreListScroll();
+        syncCacheRows();
 
         if (playlist != null && audioService != null) {
             // Auto-play starts only when the service is stopped, or paused on another list, so it

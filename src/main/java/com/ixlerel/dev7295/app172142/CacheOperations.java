@@ -5,6 +5,8 @@ package com.ixlerel.dev7295.app172142;
  */
 public interface CacheOperations {
 
+    CacheItem getCacheItem(String key);
+
     interface StatusListener {
         void onStatusChanged(String key, CacheItem.CacheState state);
     }

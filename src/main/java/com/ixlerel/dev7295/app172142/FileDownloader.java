@@ -130,6 +130,10 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(final Intent intent) {
+    if("com.ixlerel.dev7295.app172142.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+      // cancellation is handled in onStartCommand
+      return;
+    }
     fromUri = intent.getStringExtra("com.ixlerel.dev7295.app172142.extra.FROM_URI");
     // A missing timestamp reads as 0, which turns off the age check for cancel requests.
     timestamp = intent.getLongExtra("com.ixlerel.dev7295.app172142.extra.TIMESTAMP", 0);

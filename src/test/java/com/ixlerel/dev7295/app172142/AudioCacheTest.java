@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,12 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,96 +30,59 @@ public class AudioCacheTest {
   static final String PREFIX = "com.ixlerel.dev7295.app172142.";
   private final Application app = RuntimeEnvironment.getApplication();
   private BroadcastLog log;
-  private final CountDownLatch slowRequested = new CountDownLatch(1);
-  private final CountDownLatch slowRelease = new CountDownLatch(1);
-  private HttpServer server;
+  private TestServer server;
+  private ServiceHost host;
   private AudioCacheService service;
 
   @Before
   public void setUp() throws Exception {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/song.mp3", exchange -> FileDownloaderTest.reply(exchange, "audio/mpeg", new byte[1000]));
-    server.createContext("/slow.mp3", exchange -> {
-      slowRequested.countDown();
-      try {
-        slowRelease.await(10, TimeUnit.SECONDS);
-      } catch (InterruptedException e) {
-        throw new RuntimeException(e);
-      }
-      FileDownloaderTest.reply(exchange, "audio/mpeg", new byte[1000]);
-    });
-    server.start();
+    server = new TestServer();
     log = BroadcastLog.listen("AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
         "AudioCache.broadcast.ERROR", "AudioCache.broadcast.SAVED", "AudioCache.broadcast.DELETED",
         "AudioCacheUpdater.broadcast.SAVED", "AudioCacheUpdater.broadcast.ERROR");
-    service = Robolectric.buildService(AudioCacheService.class).create().get();
+    host = new ServiceHost();
+    service = host.cache;
   }
 
   @After
   public void tearDown() {
-    slowRelease.countDown();
-    server.stop(0);
-  }
-
-  private String url(String path) {
-    return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-  }
-
-  /**
-   * Runs the services the code started, as the system would, until none is left.
-   */
-  static void runStartedServices(Application app) {
-    ShadowLooper.idleMainLooper();
-    for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
-      try {
-        Class<?> type = Class.forName(next.getComponent().getClassName());
-        if (IntentService.class.isAssignableFrom(type) && next.getAction() != null && next.getAction().endsWith("action.CANCEL")) {
-          Robolectric.buildService(type.asSubclass(IntentService.class), next).create().startCommand(0, 1);
-        } else if (IntentService.class.isAssignableFrom(type)) {
-          PlaylistManagerTest.callOnHandleIntent(Robolectric.buildIntentService(type.asSubclass(IntentService.class), next).create().get(), next);
-        }
-      } catch (ClassNotFoundException e) {
-        throw new AssertionError(e);
-      }
-      ShadowLooper.idleMainLooper();
-    }
+    server.stop();
   }
 
   @Test
   public void downloadLandsInTheCacheOnce() {
-    service.onStartCommand(new Intent(PREFIX + "AudioCache.action.DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", url("/song.mp3")), 0, 1);
-    runStartedServices(app);
+    service.onStartCommand(new Intent(PREFIX + "AudioCache.action.DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", server.url("/song.mp3")), 0, 1);
+    host.run();
     Intent downloaded = log.intents.get(0);
     assertEquals(PREFIX + "AudioCache.broadcast.DOWNLOADED", downloaded.getAction());
-    assertEquals(url("/song.mp3"), downloaded.getStringExtra(PREFIX + "extra.FROM_URI"));
+    assertEquals(server.url("/song.mp3"), downloaded.getStringExtra(PREFIX + "extra.FROM_URI"));
     File file = new File(downloaded.getStringExtra(PREFIX + "extra.TO_PATH"));
-    assertEquals(1000, file.length());
+    assertEquals(TestServer.SONG_BYTES, file.length());
     assertEquals(service.getCacheDirectory(), file.getParent());
-    assertTrue(service.isCached(url("/song.mp3")));
-    assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url("/song.mp3")).state);
+    assertTrue(service.isCached(server.url("/song.mp3")));
+    assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(server.url("/song.mp3")).state);
     log.take();
-    service.download(url("/song.mp3"));
-    service.download(url("/missing.mp3"));
-    runStartedServices(app);
+    service.download(server.url("/song.mp3"));
+    service.download(server.url("/missing.mp3"));
+    host.run();
     assertEquals(List.of("AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.ERROR"), log.take());
-    assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(url("/missing.mp3")).state);
-    service.deleteCachedFile(url("/song.mp3"));
+    assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(server.url("/missing.mp3")).state);
+    service.deleteCachedFile(server.url("/song.mp3"));
     ShadowLooper.idleMainLooper();
     assertEquals(List.of("AudioCache.broadcast.DELETED"), log.take());
     assertFalse(file.exists());
-    assertFalse(service.isCached(url("/song.mp3")));
+    assertFalse(service.isCached(server.url("/song.mp3")));
   }
 
   @Test
   public void savedCacheComesBackAndMerges() throws Exception {
     service.switchToCache("first.dat");
-    runStartedServices(app);
+    host.run();
     service.setItemFlag("track-a", true);
     service.setItemState("track-a", CacheItem.CacheState.DOWNLOADED);
     service.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE").putExtra(PREFIX + "extra.FILENAME", "first.dat"), 0, 1);
-    runStartedServices(app);
+    host.run();
     assertTrue(log.take().contains("AudioCache.broadcast.SAVED"));
     AudioCacheService.putCacheMap("first.dat", null);
 
@@ -134,29 +92,29 @@ public class AudioCacheTest {
     service.onDestroy();
     AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
     restarted.switchToCache("first.dat");
-    runStartedServices(app);
+    host.run();
     assertTrue(restarted.isCached("track-a"));
     restarted.loadAndMergeCache("second.dat");
-    runStartedServices(app);
+    host.run();
     assertTrue(restarted.isCached("track-a") && restarted.isCached("track-b"));
     assertFalse(app.getFileStreamPath("second.dat").exists());
   }
 
   @Test
   public void cancelStopsARunningDownload() throws Exception {
-    service.download(url("/slow.mp3"));
+    service.download(server.url("/slow.mp3"));
     Intent download = shadowOf(app).getNextStartedService();
     FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
     Thread worker = new Thread(() -> PlaylistManagerTest.callOnHandleIntent(downloader, download));
     worker.start();
-    assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
-    service.cancelDownload(url("/slow.mp3"));
+    assertTrue(server.slowRequested.await(10, TimeUnit.SECONDS));
+    service.cancelDownload(server.url("/slow.mp3"));
     downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-    slowRelease.countDown();
+    server.slowRelease.countDown();
     worker.join(10000);
     ShadowLooper.idleMainLooper();
-    assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(url("/slow.mp3")).state);
-    assertFalse(service.isCached(url("/slow.mp3")));
+    assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(server.url("/slow.mp3")).state);
+    assertFalse(service.isCached(server.url("/slow.mp3")));
   }
 
   @Test

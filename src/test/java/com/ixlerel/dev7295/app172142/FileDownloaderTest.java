@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,45 +16,31 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
 
   static final String PREFIX = "com.ixlerel.dev7295.app172142.";
-  private HttpServer server;
+  private TestServer server;
   private BroadcastLog log;
 
   @Before
   public void setUp() throws Exception {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/song.mp3", exchange -> reply(exchange, "audio/mpeg", new byte[3 * 1024 * 1024]));
-    server.createContext("/page", exchange -> reply(exchange, "text/html", "<html></html>".getBytes()));
-    server.start();
+    server = new TestServer();
     log = BroadcastLog.listen("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS",
         "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.ERROR", "FileDownloader.broadcast.CANCELLED");
   }
 
-  static void reply(com.sun.net.httpserver.HttpExchange exchange, String type, byte[] body) throws java.io.IOException {
-    exchange.getResponseHeaders().add("Content-Type", type);
-    exchange.sendResponseHeaders(200, body.length);
-    try (OutputStream out = exchange.getResponseBody()) {
-      out.write(body);
-    }
-  }
-
   @After
   public void tearDown() {
-    server.stop(0);
+    server.stop();
   }
 
   private Intent download(String path, File to) {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class);
-    intent.putExtra(PREFIX + "extra.FROM_URI", "http://127.0.0.1:" + server.getAddress().getPort() + path);
+    intent.putExtra(PREFIX + "extra.FROM_URI", server.url(path));
     intent.putExtra(PREFIX + "extra.TO_PATH", to.getAbsolutePath());
     intent.putStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html")));
     return intent;
@@ -67,14 +52,14 @@ public class FileDownloaderTest {
     Robolectric.buildIntentService(FileDownloader.class, download("/song.mp3", to)).create().handleIntent();
     ShadowLooper.idleMainLooper();
     assertEquals(Arrays.asList("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.DOWNLOADED"), log.take());
-    assertEquals(3 * 1024 * 1024, to.length());
+    assertEquals(TestServer.SONG_BYTES, to.length());
   }
 
   @Test
   public void unacceptableTypeOrNoServerBroadcastsError() {
     File to = new File(RuntimeEnvironment.getApplication().getFilesDir(), "page");
     Robolectric.buildIntentService(FileDownloader.class, download("/page", to)).create().handleIntent();
-    server.stop(0);
+    server.stop();
     Robolectric.buildIntentService(FileDownloader.class, download("/song.mp3", to)).create().handleIntent();
     ShadowLooper.idleMainLooper();
     assertEquals(Arrays.asList("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.ERROR", "FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.ERROR"), log.take());
@@ -84,7 +69,8 @@ public class FileDownloaderTest {
   @Test
   public void cancelIntentBroadcastsCancelled() {
     Intent cancel = new Intent(PREFIX + "FileDownloader.action.CANCEL").putExtra(PREFIX + "extra.TIMESTAMP", 1L);
-    Robolectric.buildService(FileDownloader.class, cancel).create().startCommand(0, 1);
+    FileDownloader downloader = Robolectric.buildService(FileDownloader.class, cancel).create().startCommand(0, 1).get();
+    PlaylistManagerTest.callOnHandleIntent(downloader, cancel);
     ShadowLooper.idleMainLooper();
     assertEquals(Arrays.asList("FileDownloader.broadcast.CANCELLED"), log.take());
   }

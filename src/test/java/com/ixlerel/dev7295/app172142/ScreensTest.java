@@ -2,8 +2,6 @@ package com.ixlerel.dev7295.app172142;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +29,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-  private static final String A1 = "com.ixlerel.dev7295.app172142.Audioplayer_1582441582_ca562daee6";
   private ServiceHost host;
   private BroadcastLog log;
 

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
@@ -12,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Plays the host's part for the screens: one running AudioService and AudioCacheService that
@@ -25,7 +25,12 @@ final class ServiceHost {
 
   ServiceHost() {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+        new Intent("com.ixlerel.dev7295.app172142.audio.action.START", null, app, AudioService.class),
+        new ComponentName(app, AudioService.class), audio.onBind(null));
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+        new ComponentName(app, AudioCacheService.class), cache.onBind(null));
   }
 
   /**
@@ -43,6 +48,8 @@ final class ServiceHost {
     String name = intent.getComponent().getClassName();
     if (name.equals(AudioService.class.getName())) {
       audio.onStartCommand(intent, 0, 1);
+    } else if (name.equals(AudioCacheService.class.getName()) && intent.getAction() == null) {
+      return; // Robolectric lists bindService's intent among the started ones; binding starts nothing
     } else if (name.equals(AudioCacheService.class.getName())) {
       cache.onStartCommand(intent, 0, 1);
     } else {

@@ -3,7 +3,6 @@ package com.ixlerel.dev7295.app172142;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -13,7 +12,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,27 +34,17 @@ public class TrackInfoTest {
 
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<Object> results = new ArrayList<>();
-  private HttpServer server;
-  private String statusPage;
+  private TestServer server;
 
   @Before
   public void setUp() throws Exception {
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/", exchange -> {
-      if (statusPage == null || !exchange.getRequestURI().getPath().equals("/7.html")) {
-        exchange.sendResponseHeaders(404, -1);
-        exchange.close();
-      } else {
-        FileDownloaderTest.reply(exchange, "text/html", statusPage.getBytes("UTF-8"));
-      }
-    });
-    server.start();
+    server = new TestServer();
   }
 
   @After
   public void tearDown() {
-    server.stop(0);
+    server.stop();
   }
 
   private final InfoTask.Callback collect = new InfoTask.Callback() {
@@ -103,13 +90,13 @@ public class TrackInfoTest {
       public void onStatus(String response, int status) {
         results.add(status + " " + response);
       }
-    }).execute("http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
+    }).execute(server.url("/stream"));
     ShadowLooper.idleMainLooper();
   }
 
   @Test
   public void streamStatusComesFromTheServersStatusPage() {
-    statusPage = "<html><body>12,1,40,100,9,128,Band - Live, at night</body></html>";
+    server.statusPage = "<html><body>12,1,40,100,9,128,Band - Live, at night</body></html>";
     fetchStatus();
     DownloadResult result = (DownloadResult) results.remove(0);
     assertEquals(Arrays.asList(12, 1, 40, 100, 9, 128), Arrays.asList(result.currentListeners, result.status,
@@ -119,9 +106,9 @@ public class TrackInfoTest {
 
   @Test
   public void missingOrUnreadableStatusPageReportsItsCode() {
-    String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+    String stream = server.url("/stream");
     fetchStatus();
-    statusPage = "<html><body>This is not a status page</body></html>";
+    server.statusPage = "<html><body>This is not a status page</body></html>";
     fetchStatus();
     assertEquals(Arrays.asList("-1 " + stream, DownloadResult.empty(), "-3 " + stream, DownloadResult.empty()), results);
   }
