@@ -110,6 +110,8 @@ public class RowMenuTest {
     assertTrue(host.audio.isPlaying());
     assertNotNull(rowAction(screen, 0, "Delete download"));
     assertNull(rowAction(screen, 0, "Download"));
+    openScreen();
+    assertEquals(CacheItem.CacheState.STREAMING, host.cache.getCacheItem(server.url("/song.mp3")).state);
 
     ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
     assertTrue(host.audio.getPosition() > 0);
@@ -217,6 +219,9 @@ public class RowMenuTest {
     assertTrue(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION).toString()
         .startsWith("content://media/external/audio/media/"));
 
+    shadowOf((android.telephony.TelephonyManager) host.app.getSystemService(android.content.Context.TELEPHONY_SERVICE))
+        .setPhoneType(android.telephony.TelephonyManager.PHONE_TYPE_NONE);
+    assertNull(rowAction(screen, 0, "Set as ringtone"));
     shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     screen.onContextItemSelected(rowAction(screen, 2, "Set as notification sound"));
     assertEquals("A live stream cannot be set as the notification sound.", ShadowToast.getTextOfLatestToast());

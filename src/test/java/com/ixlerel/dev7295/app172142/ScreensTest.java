@@ -113,10 +113,18 @@ public class ScreensTest {
     assertEquals("1:00", text(player, R.id.time_total));
     assertEquals(60000, ((SeekBar) player.findViewById(R.id.seekbar)).getMax());
 
+    SeekBar seekBar = player.findViewById(R.id.seekbar);
+    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+    assertEquals("0:30", text(player, R.id.time_current));
+    ShadowLooper.idleMainLooper();
+    assertTrue(host.audio.getPosition() >= 30000);
+
     player.findViewById(R.id.pause).performClick();
     settle();
     assertEquals(AudioService.PlaybackState.Paused, host.audio.getState());
     assertEquals(View.VISIBLE, player.findViewById(R.id.play).getVisibility());
+    ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    assertEquals(View.INVISIBLE, player.findViewById(R.id.time_current).getVisibility());
     player.findViewById(R.id.next).performClick();
     settle();
     assertEquals("Live radio", host.audio.getCurrentItem().title);
