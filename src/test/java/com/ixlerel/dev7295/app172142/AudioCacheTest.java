@@ -105,7 +105,7 @@ public class AudioCacheTest {
     service.download(server.url("/slow.mp3"));
     Intent download = shadowOf(app).getNextStartedService();
     FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
-    Thread worker = new Thread(() -> PlaylistManagerTest.callOnHandleIntent(downloader, download));
+    Thread worker = new Thread(() -> ServiceHost.handle(downloader, download));
     worker.start();
     assertTrue(server.slowRequested.await(10, TimeUnit.SECONDS));
     service.cancelDownload(server.url("/slow.mp3"));

@@ -70,7 +70,7 @@ public class FileDownloaderTest {
   public void cancelIntentBroadcastsCancelled() {
     Intent cancel = new Intent(PREFIX + "FileDownloader.action.CANCEL").putExtra(PREFIX + "extra.TIMESTAMP", 1L);
     FileDownloader downloader = Robolectric.buildService(FileDownloader.class, cancel).create().startCommand(0, 1).get();
-    PlaylistManagerTest.callOnHandleIntent(downloader, cancel);
+    ServiceHost.handle(downloader, cancel);
     ShadowLooper.idleMainLooper();
     assertEquals(Arrays.asList("FileDownloader.broadcast.CANCELLED"), log.take());
   }

@@ -88,17 +88,7 @@ public class PlaylistManagerTest {
   }
 
   private void handle(Intent intent) {
-    callOnHandleIntent(Robolectric.buildIntentService(manager, intent).create().get(), intent);
-  }
-
-  static void callOnHandleIntent(IntentService service, Intent intent) {
-    try {
-      java.lang.reflect.Method method = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-      method.setAccessible(true);
-      method.invoke(service, intent);
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
+    ServiceHost.handle(Robolectric.buildIntentService(manager, intent).create().get(), intent);
   }
 
   private Intent request(String action, String filename) {
@@ -175,7 +165,7 @@ public class PlaylistManagerTest {
   public void cancelAndMissingPlaylistEndInErrors() {
     IntentService service = Robolectric.buildIntentService(manager).create().get();
     service.onStartCommand(request("CANCEL", null), 0, 1);
-    callOnHandleIntent(service, request("LOAD", "list.json"));
+    ServiceHost.handle(service, request("LOAD", "list.json"));
     setPlaylist.accept(null);
     handle(request("EXPAND", "x.json"));
     ShadowLooper.idleMainLooper();

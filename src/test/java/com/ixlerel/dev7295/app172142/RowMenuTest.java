@@ -129,7 +129,7 @@ public class RowMenuTest {
     screen.onContextItemSelected(rowAction(screen, 1, "Download"));
     Intent download = shadowOf(host.app).getNextStartedService();
     FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
-    Thread worker = new Thread(() -> PlaylistManagerTest.callOnHandleIntent(downloader, download));
+    Thread worker = new Thread(() -> ServiceHost.handle(downloader, download));
     worker.start();
     assertTrue(server.slowRequested.await(10, TimeUnit.SECONDS));
     screen.onContextItemSelected(rowAction(screen, 1, "Cancel download"));

@@ -58,11 +58,24 @@ final class ServiceHost {
         if (intent.getAction() != null && intent.getAction().endsWith("action.CANCEL")) {
           Robolectric.buildService(type, intent).create().startCommand(0, 1);
         } else {
-          PlaylistManagerTest.callOnHandleIntent(Robolectric.buildIntentService(type, intent).create().get(), intent);
+          handle(Robolectric.buildIntentService(type, intent).create().get(), intent);
         }
       } catch (ClassNotFoundException e) {
         throw new AssertionError(e);
       }
+    }
+  }
+
+  /**
+   * Runs an intent through the service's worker method, as its worker thread does.
+   */
+  static void handle(IntentService service, Intent intent) {
+    try {
+      java.lang.reflect.Method method = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+      method.setAccessible(true);
+      method.invoke(service, intent);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
     }
   }
 }
