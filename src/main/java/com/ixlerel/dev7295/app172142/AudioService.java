@@ -16,13 +16,15 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the current track of the playlist it holds with MediaPlayer: assets from the playlist's
- * folder, files on the device and http(s) URLs. It is bound by the screens and started with the
- * actions of the get*Action methods; every change goes out as a local broadcast. While a track
- * plays, the service is in the foreground with a notification that opens the playlist's screen.
+ * folder, files on the device and http(s) URLs, these from the file that the shared cache holds
+ * for them, if any. It is bound by the screens and started with the actions of the get*Action
+ * methods; every change goes out as a local broadcast. While a track plays, the service is in the
+ * foreground with a notification that opens the playlist's screen.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -51,6 +53,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private Playlist playlist;
     private AudioItem currentItem;
+    private boolean playingCachedFile;
     private PlaybackState state = PlaybackState.Stopped;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -246,10 +249,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Playing from a server rather than from the device.
+     * Playing from a server rather than from the device or the cache.
      */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isDownloadable() && state != PlaybackState.Stopped;
+        return currentItem != null && currentItem.isDownloadable() && !playingCachedFile && state != PlaybackState.Stopped;
+    }
+
+    /**
+     * The file of the shared cache, audio_cache.dat, that holds the track, or null.
+     */
+    private static String getCachedFile(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cache == null || !item.isDownloadable() || !cache.isCached(item.path)) {
+            return null;
+        }
+        String path = cache.getFilePath(item.path);
+        return new File(path).exists() ? path : null;
     }
 
     /**
@@ -311,7 +326,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.path);
+                String cachedFile = getCachedFile(item);
+                playingCachedFile = cachedFile != null;
+                player.setDataSource(playingCachedFile ? cachedFile : item.path);
             }
             setState(PlaybackState.Preparing);
             broadcastManager.sendBroadcast(broadcastIntent("TRACK_CHANGED"));

@@ -25,7 +25,8 @@ public class FileFetcher {
 
   /**
    * Throws an IOException for an HTTP error or a content type in the unacceptable list; the file
-   * is not touched then.
+   * is not touched then. A download that is stopped, or that breaks off before the length the
+   * server gave, leaves no file at the target; one that breaks off throws.
    */
   public static void download(final String fromUri, final File to, final String acceptHeader, final Collection<String> unacceptableTypes, final DownloadProgressListener listener) throws IOException {
     HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
@@ -46,8 +47,10 @@ public class FileFetcher {
           }
         }
       }
-      listener.setTotalBytes(connection.getContentLengthLong());
+      final long totalBytes = connection.getContentLengthLong();
+      listener.setTotalBytes(totalBytes);
       final int chunkSize = listener.getChunkSize();
+      boolean complete = false;
       try(InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(to)) {
         byte[] buffer = new byte[8192];
         long bytes = 0;
@@ -62,6 +65,15 @@ public class FileFetcher {
               return;
             }
           }
+        }
+        if(totalBytes >= 0 && bytes < totalBytes) {
+          throw new IOException("Only " + bytes + " of " + totalBytes + " bytes came from " + fromUri);
+        }
+        complete = true;
+      }
+      finally {
+        if(!complete) {
+          to.delete();
         }
       }
     }

@@ -3,6 +3,7 @@ package com.ixlerel.dev7295.app172142;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
@@ -112,6 +114,21 @@ public class AudioServiceTest {
     service.setPlaylist(broken);
     command(service.getPlayAction(), 0);
     assertEquals(Arrays.asList("Stopped", "Unable to play Broken"), received());
+  }
+
+  @Test
+  public void remoteTrackWhoseCachedFileIsGoneStreams() {
+    String url = "http://localhost/gone.mp3";
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 10));
+    AudioCacheMap cache = new AudioCacheMap();
+    cache.setCached(url, true);
+    cache.setPath(url, new File(app.getFilesDir(), "gone.mp3").getPath());
+    AudioCacheService.putCacheMap("audio_cache.dat", cache);
+    service.setPlaylist(new Playlist.PlaylistExpander("owner", "owner/playlist_2").addTracks(
+        new String[] {url}, new String[] {"Gone"}, new String[] {""}, new String[] {"url"}).build());
+    command(service.getPlayAction(), 0);
+    AudioCacheService.putCacheMap("audio_cache.dat", null);
+    assertTrue(service.isStreaming());
   }
 
   @Test

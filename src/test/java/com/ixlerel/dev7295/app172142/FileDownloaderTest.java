@@ -56,14 +56,16 @@ public class FileDownloaderTest {
   }
 
   @Test
-  public void unacceptableTypeOrNoServerBroadcastsError() {
+  public void unacceptableTypeBodyCutShortOrNoServerBroadcastsError() {
     File to = new File(RuntimeEnvironment.getApplication().getFilesDir(), "page");
     Robolectric.buildIntentService(FileDownloader.class, download("/page", to)).create().handleIntent();
+    Robolectric.buildIntentService(FileDownloader.class, download("/broken.mp3", to)).create().handleIntent();
+    assertTrue(!to.exists());
     server.stop();
     Robolectric.buildIntentService(FileDownloader.class, download("/song.mp3", to)).create().handleIntent();
     ShadowLooper.idleMainLooper();
-    assertEquals(Arrays.asList("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.ERROR", "FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.ERROR"), log.take());
-    assertTrue(!to.exists());
+    assertEquals(Arrays.asList("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.ERROR", "FileDownloader.broadcast.DOWNLOADING",
+        "FileDownloader.broadcast.ERROR", "FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.ERROR"), log.take());
   }
 
   @Test

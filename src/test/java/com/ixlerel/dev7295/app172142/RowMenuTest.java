@@ -31,10 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -101,17 +104,23 @@ public class RowMenuTest {
 
   @Test
   public void downloadPlayDeleteAndPlayFromStart() throws Exception {
+    List<DataSource> played = new ArrayList<>();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> {
+      played.add(source);
+      return new ShadowMediaPlayer.MediaInfo(60000, 10);
+    });
     Audioplayer_1582442528_2e8e340b90 screen = openScreen();
     assertNull(rowAction(screen, 2, "Download"));
     choose(screen, 0, "Download and play");
     File file = new File(host.cache.getCachedFilePath(server.url("/song.mp3")));
     assertEquals(TestServer.SONG_BYTES, file.length());
+    assertEquals(DataSource.toDataSource(file.getPath()), played.get(played.size() - 1));
     assertEquals("Song", host.audio.getCurrentItem().title);
     assertTrue(host.audio.isPlaying());
     assertNotNull(rowAction(screen, 0, "Delete download"));
     assertNull(rowAction(screen, 0, "Download"));
     openScreen();
-    assertEquals(CacheItem.CacheState.STREAMING, host.cache.getCacheItem(server.url("/song.mp3")).state);
+    assertEquals(CacheItem.CacheState.PLAYING, host.cache.getCacheItem(server.url("/song.mp3")).state);
 
     ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
     assertTrue(host.audio.getPosition() > 0);
@@ -121,10 +130,15 @@ public class RowMenuTest {
     choose(screen, 0, "Delete download");
     assertFalse(file.exists());
     assertNotNull(rowAction(screen, 0, "Download"));
+    choose(screen, 0, "Stop");
+    choose(screen, 0, "Play");
+    openScreen();
+    assertEquals(DataSource.toDataSource(server.url("/song.mp3")), played.get(played.size() - 1));
+    assertEquals(CacheItem.CacheState.STREAMING, host.cache.getCacheItem(server.url("/song.mp3")).state);
   }
 
   @Test
-  public void downloadThenCancelARunningDownload() throws Exception {
+  public void downloadCancelARunningDownloadAndDownloadAgain() throws Exception {
     Audioplayer_1582442528_2e8e340b90 screen = openScreen();
     screen.onContextItemSelected(rowAction(screen, 1, "Download"));
     Intent download = shadowOf(host.app).getNextStartedService();
@@ -138,7 +152,8 @@ public class RowMenuTest {
     worker.join(10000);
     host.run();
     assertEquals(CacheItem.CacheState.CANCELLED, host.cache.getCacheItem(server.url("/slow.mp3")).state);
-    assertNotNull(rowAction(screen, 1, "Download"));
+    choose(screen, 1, "Download");
+    assertEquals(TestServer.SONG_BYTES, new File(host.cache.getCachedFilePath(server.url("/slow.mp3"))).length());
   }
 
   @Test

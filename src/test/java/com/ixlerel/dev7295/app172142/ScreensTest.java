@@ -104,6 +104,12 @@ public class ScreensTest {
   public void tappingARowPlaysItAndTheControlsFollowTheService() {
     Audioplayer_1582441582_ca562daee6 player = open(Audioplayer_1582441582_ca562daee6.class);
     assertEquals("Tones", player.getTitle().toString());
+    int[] shuffleAt = new int[2];
+    int[] repeatAt = new int[2];
+    player.findViewById(R.id.indicator_shuffle).getLocationInWindow(shuffleAt);
+    player.findViewById(R.id.indicator_repeat).getLocationInWindow(repeatAt);
+    assertTrue(shuffleAt[0] >= 0);
+    assertTrue(repeatAt[0] + player.findViewById(R.id.indicator_repeat).getWidth() <= player.getWindow().getDecorView().getWidth());
     tapRow(player, 1);
     settle();
     assertEquals("Evening Tone", host.audio.getCurrentItem().title);

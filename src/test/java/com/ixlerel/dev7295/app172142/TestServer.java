@@ -11,8 +11,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * An HTTP server on loopback: an audio file, a slow one that answers once released, an HTML page,
- * and a stream server's status page 7.html (404 while statusPage is null).
+ * An HTTP server on loopback: an audio file, a slow one that sends its rest once released, one
+ * that breaks off, an HTML page, and a stream server's status page 7.html (404 while statusPage is
+ * null).
  */
 final class TestServer {
 
@@ -28,13 +29,23 @@ final class TestServer {
     server.createContext("/song.mp3", exchange -> reply(exchange, "audio/mpeg", new byte[SONG_BYTES]));
     server.createContext("/page", exchange -> reply(exchange, "text/html", "<html></html>".getBytes("UTF-8")));
     server.createContext("/slow.mp3", exchange -> {
+      exchange.sendResponseHeaders(200, SONG_BYTES);
+      OutputStream out = exchange.getResponseBody();
+      out.write(new byte[1000]);
+      out.flush();
       slowRequested.countDown();
       try {
         slowRelease.await(10, TimeUnit.SECONDS);
       } catch (InterruptedException e) {
         throw new IOException(e);
       }
-      reply(exchange, "audio/mpeg", new byte[1000]);
+      out.write(new byte[SONG_BYTES - 1000]);
+      out.close();
+    });
+    server.createContext("/broken.mp3", exchange -> {
+      exchange.sendResponseHeaders(200, 1000);
+      exchange.getResponseBody().write(new byte[500]);
+      exchange.close();
     });
     server.createContext("/7.html", exchange -> {
       statusRequests.incrementAndGet();
