@@ -56,7 +56,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     private Set<String> pendingDownloads;
     /**
      * Number of downloads holding the foreground notification. It is raised by every downloadAudio
-     * call that passes the pending check. It is lowered by each DOWNLOADED, CANCELLED or ERROR
+     * call that queues a download. It is lowered by each DOWNLOADED, CANCELLED or ERROR
      * that belongs to a tracked download. On reaching zero it is clamped to 0, the cache is saved
      * if changed, and the foreground notification is removed.
      */
@@ -432,12 +432,6 @@ public class AudioCacheService extends Service implements CacheOperations {
             return true;
         }
 
-        // The foreground notification is shown before the checks below, so activeDownloadCount
-        // rises even on the early-return paths.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // Unless overwriting, an item marked cached whose file still exists is reported
@@ -482,6 +476,11 @@ public class AudioCacheService extends Service implements CacheOperations {
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.ixlerel.dev7295.app172142.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                    // The foreground notification is shown only for a download that is queued,
+                    // so each raise of activeDownloadCount is released by its download's end.
+                    startForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     startService(intent);
                     // Marked pending only after the downloader was asked, so the check at the top
                     // dedupes repeated requests for the same URI.
@@ -722,7 +721,8 @@ public class AudioCacheService extends Service implements CacheOperations {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.ixlerel.dev7295.app172142.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.ixlerel.dev7295.app172142.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.ixlerel.dev7295.app172142.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.ixlerel.dev7295.app172142.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

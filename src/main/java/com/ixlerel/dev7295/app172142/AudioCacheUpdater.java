@@ -57,10 +57,11 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        // Cancelling lets a running load or save stop early. Clearing the field is why
-        // onHandleIntent checks for null after load.
-        if (cacheTask != null) {
-            cacheTask.cancel();
+        // Cancelling lets a running load or save stop early. The field is read once, because the
+        // worker thread clears it when a load or save ends.
+        CancelSignal task = cacheTask;
+        if (task != null) {
+            task.cancel();
             cacheTask = null;
         }
 
@@ -92,12 +93,13 @@ public class AudioCacheUpdater extends IntentService {
                     break handleIntent;
                 }
                 AudioCacheMap map = new AudioCacheMap();
-                cacheTask = new CancelTracker();
+                // The tracker is also kept in a local, because onDestroy, on another thread, may
+                // cancel it and null the field during load or save.
+                CancelSignal task = new CancelTracker();
+                cacheTask = task;
                 try {
-                    map.load(this, src, cacheTask);
-                    // The field is re-read because onDestroy, on another thread, may have nulled
-                    // it during load.
-                    if ((cacheTask != null) && cacheTask.isCancelled()) {
+                    map.load(this, src, task);
+                    if (task.isCancelled()) {
                         broadcastCancelled(intent);
                         cacheTask = null;
                         break handleIntent;
@@ -121,10 +123,11 @@ public class AudioCacheUpdater extends IntentService {
                 }
                 // A fresh tracker for save means a cancel that arrived during load does not abort
                 // the save.
-                cacheTask = new CancelTracker();
+                task = new CancelTracker();
+                cacheTask = task;
                 try {
-                    map.save(this, src, cacheTask);
-                    if (cacheTask.isCancelled()) {
+                    map.save(this, src, task);
+                    if (task.isCancelled()) {
                         broadcastCancelled(intent);
                         break handleIntent;
                     }
@@ -174,8 +177,9 @@ public class AudioCacheUpdater extends IntentService {
             String action = intent.getAction();
             // CANCEL is still passed to super and queued, and onHandleIntent then ignores it.
             if ((action != null) && action.equals("com.ixlerel.dev7295.app172142.AudioCacheUpdater.action.CANCEL")) {
-                if (cacheTask != null)
-                    cacheTask.cancel();
+                CancelSignal task = cacheTask;
+                if (task != null)
+                    task.cancel();
                 stopForeground(true);
                 this.isForeground = false;
                 stopSelf();
@@ -192,7 +196,7 @@ public class AudioCacheUpdater extends IntentService {
         localIntent.setAction("com.ixlerel.dev7295.app172142.AudioCacheUpdater.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            localIntent.putExtras(intent.getExtras());
+            localIntent.putExtras(intent);
         broadcastManager.sendBroadcast(localIntent);
     }
 

@@ -1796,7 +1796,8 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
                     infoTask = task;
                     try {
                         String assetPath = item.path;
-                        String assetFolder = playlist.folder;
+                        // A playlist still loading after recreation gives no folder.
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // A playlist folder is prefixed to the asset path, e.g. folder "tracks"
                         // and path "a.mp3" give "tracks/a.mp3".
                         if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2173,8 +2174,9 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // the service keeps running; only unbind from it
-        if (serviceBound) {
+        // the service keeps running; only unbind from it, also while the connection is pending or
+        // dropped
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -303,6 +303,7 @@ public class Audioplayer_1582441582_ca562daee6_PlaylistManager
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				}
 				else if (original != null) {
 					Resources res = getResources();
@@ -332,9 +333,7 @@ public class Audioplayer_1582441582_ca562daee6_PlaylistManager
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the original playlist, before currentPlaylist is
-					// replaced.
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent bcast = new Intent();
 						bcast.setAction(BCAST_PLAYLIST_EXPANDED);

@@ -357,6 +357,7 @@ public class Audioplayer_1582442197_4b37e3c743_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else {
                         if (originalPlaylist != null) {
                             final Resources res = getResources();
@@ -388,8 +389,7 @@ public class Audioplayer_1582442197_4b37e3c743_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the original playlist, before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent intent2 = new Intent();

@@ -2595,7 +2595,8 @@ public class Audioplayer_1582442528_2e8e340b90
 
                         try {
                             String path = info_item.path;
-                            String playlistFolder = playlist.folder;
+                            // A playlist still loading after recreation gives no folder.
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             if (playlistFolder != null && ! "".equals(playlistFolder))
                                 path = playlistFolder + "/" + path;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2837,8 +2838,9 @@ public class Audioplayer_1582442528_2e8e340b90
             cacheSyncTask = null;
         }
 
-        // Playback started with startService continues after unbinding.
-        if (serviceBound) {
+        // Playback started with startService continues after unbinding. A pending or dropped
+        // connection is unbound too.
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;

@@ -325,9 +325,9 @@ public class Audioplayer_1582442528_2e8e340b90_PlaylistManager extends IntentSer
                 boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_KEY_SAVE_AFTER_EXPANDING, false);
                 Playlist result = null;
                 if (cancelled) {
-                    // no early return: the checks below still report the outcome
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -350,7 +350,7 @@ public class Audioplayer_1582442528_2e8e340b90_PlaylistManager extends IntentSer
                 if (expander == null || !expander.isCancelled()) {
                     if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -18,6 +18,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * A weak reference, so the layout manager does not keep a detached RecyclerView alive.
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
+    /**
+     * The count set by the owner. The adapted count goes to the superclass only, so each
+     * adaptation starts from this one.
+     */
     protected int spanCount;
 
     protected final class SpanUpdateListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -38,8 +42,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 targetView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)recyclerView.getLayoutManager()).
-                    setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 
@@ -97,7 +100,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        this.setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override

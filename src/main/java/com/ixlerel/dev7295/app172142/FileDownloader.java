@@ -197,7 +197,7 @@ public class FileDownloader extends IntentService {
     private String fromUri;
     private Intent originalIntent;
     private long totalBytes;
-    boolean cancelled;
+    volatile boolean cancelled;
 
     ProgressReporter(final String fromUri, final Intent intent) {
       this.fromUri = fromUri;

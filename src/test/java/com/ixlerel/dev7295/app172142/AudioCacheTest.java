@@ -67,6 +67,7 @@ public class AudioCacheTest {
     service.download(server.url("/missing.mp3"));
     host.run();
     assertEquals(List.of("AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.ERROR"), log.take());
+    assertTrue(shadowOf(service).isForegroundStopped());
     assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(server.url("/missing.mp3")).state);
     service.deleteCachedFile(server.url("/song.mp3"));
     ShadowLooper.idleMainLooper();

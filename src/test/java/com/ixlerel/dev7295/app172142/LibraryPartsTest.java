@@ -61,6 +61,9 @@ public class LibraryPartsTest {
     root.measure(View.MeasureSpec.makeMeasureSpec(widthPx, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
     root.layout(0, 0, widthPx, 500);
     root.getViewTreeObserver().dispatchOnGlobalLayout();
+    // attached once more, as a list shown again is
+    root.removeView(recycler);
+    root.addView(recycler);
     return manager.getSpanCount();
   }
 

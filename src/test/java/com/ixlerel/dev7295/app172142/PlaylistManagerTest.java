@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
@@ -16,6 +17,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -144,6 +146,13 @@ public class PlaylistManagerTest {
     expander.key = "Audioplayer_1582442528_2e8e340b90/playlist_0";
     expander.playlistId = screen;
     setPlaylist.accept(expander.build());
+    // a play request that waits for this list
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 10));
+    org.robolectric.android.controller.ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+    AudioService audio = player.get();
+    audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra(BroadcastLog.PREFIX + "extra.TRACK_INDEX", 2)
+        .putExtra(BroadcastLog.PREFIX + "extra.PLAYLIST_ID", screen)
+        .putExtra(BroadcastLog.PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, request("LOAD", "x.json"), 0)), 0, 1);
     handle(request("EXPAND", "expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
         .putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1582442528_2e8e340b90_track_files)
         .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1582442528_2e8e340b90_track_titles)
@@ -159,6 +168,8 @@ public class PlaylistManagerTest {
     assertEquals("Other Band", expanded.creator);
     assertTrue(app.getFileStreamPath("expanded.json").exists());
     assertFalse(isSaving.test(app));
+    assertEquals("Top Tone", audio.getCurrentItem().title);
+    player.destroy();
   }
 
   @Test

@@ -176,6 +176,20 @@ public class RowMenuTest {
   }
 
   @Test
+  public void trackInfoBeingFetchedSurvivesRecreationWhileTheListLoads() {
+    org.robolectric.android.controller.ActivityController<Audioplayer_1582442528_2e8e340b90> controller =
+        Robolectric.buildActivity(Audioplayer_1582442528_2e8e340b90.class).setup();
+    host.run();
+    controller.get().onContextItemSelected(rowAction(controller.get(), 1, "Track info"));
+    Audioplayer_1582442528_2e8e340b90 screen = controller.recreate().get();
+    // Robolectric restores no managed dialog: this shows the wait dialog again as Android does
+    screen.showDialog(3);
+    host.run();
+    assertEquals("High Tone", screen.trackInfoTitle);
+    assertTrue(ShadowDialog.getLatestDialog().isShowing());
+  }
+
+  @Test
   public void trackInfoOfALiveStreamShowsItsServerStatus() throws Exception {
     server.statusPage = "<html><body>12,1,40,100,9,128,Band - Song</body></html>";
     Audioplayer_1582442528_2e8e340b90 screen = openScreen();
