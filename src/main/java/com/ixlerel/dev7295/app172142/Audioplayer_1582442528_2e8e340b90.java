@@ -418,7 +418,7 @@ public class Audioplayer_1582442528_2e8e340b90
 
     /* Track Info Display */
 
-    private void showTrackInfo(AudioItem item, DownloadResult result) {
+    void showTrackInfo(AudioItem item, DownloadResult result) {
         // Called when a track info lookup ends. Clearing the task and the pending item first means
         // a later cancel finds nothing to cancel, and saved state no longer restarts the lookup.
         trackInfoTask = null;
@@ -481,11 +481,6 @@ public class Audioplayer_1582442528_2e8e340b90
             });
         }
     }
-
-    static void access$3300(Audioplayer_1582442528_2e8e340b90 owner, AudioItem item, DownloadResult result) { owner.showTrackInfo(item, result); }
-    static void access$5100(Audioplayer_1582442528_2e8e340b90 owner) { owner.trackInfoScrollY = 0; }
-    static void access$5300(Audioplayer_1582442528_2e8e340b90 owner) { owner.trackInfoTask = null; }
-    static void access$5500(Audioplayer_1582442528_2e8e340b90 owner) { owner.pendingTrackInfoItem = null; }
 
     /* Shuffle & Repeat */
 
@@ -2576,7 +2571,7 @@ public class Audioplayer_1582442528_2e8e340b90
                 // therefore starts the lookup again.
                 if (pendingTrackInfoItem == null) {
                     if (handler != null) {
-                        handler.post(new Audioplayer_1582442528_2e8e340b90$19(Audioplayer_1582442528_2e8e340b90.this));
+                        handler.post(new Audioplayer_1582442528_2e8e340b90_NoItemRunnable(Audioplayer_1582442528_2e8e340b90.this));
                     }
                     break;
                 }
@@ -2585,7 +2580,7 @@ public class Audioplayer_1582442528_2e8e340b90
                 // DownloadResultHandler.
                 if (! info_item.stream.isLive()) {
                     pendingTrackInfoItem = info_item;
-                    Audioplayer_1582442528_2e8e340b90$17 taskFinished = new Audioplayer_1582442528_2e8e340b90$17(Audioplayer_1582442528_2e8e340b90.this, info_item);
+                    Audioplayer_1582442528_2e8e340b90_TrackInfoCallback taskFinished = new Audioplayer_1582442528_2e8e340b90_TrackInfoCallback(Audioplayer_1582442528_2e8e340b90.this, info_item);
                     // Asset paths are relative to the playlist folder when one is set: folder "a"
                     // and uri "b.mp3" open "a/b.mp3". If the asset cannot be opened, the lookup is
                     // abandoned and the posted runnable takes over.
@@ -2606,7 +2601,7 @@ public class Audioplayer_1582442528_2e8e340b90
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audioplayer_1582442528_2e8e340b90$18(Audioplayer_1582442528_2e8e340b90.this, info_item));
+                                handler.post(new Audioplayer_1582442528_2e8e340b90_UntaggedTrackInfoRunnable(Audioplayer_1582442528_2e8e340b90.this, info_item));
                             }
                         }
                     } else {
@@ -2619,7 +2614,7 @@ public class Audioplayer_1582442528_2e8e340b90
                     // dialog opens with title and description only.
                     if (isNewHtml(info_item.path)) {
                         pendingTrackInfoItem = info_item;
-                        Audioplayer_1582442528_2e8e340b90$16 taskFinished = new Audioplayer_1582442528_2e8e340b90$16(Audioplayer_1582442528_2e8e340b90.this, info_item);
+                        Audioplayer_1582442528_2e8e340b90_StreamStatusCallback taskFinished = new Audioplayer_1582442528_2e8e340b90_StreamStatusCallback(Audioplayer_1582442528_2e8e340b90.this, info_item);
                         DownloadResultHandler task = new DownloadResultHandler(taskFinished);
                         trackInfoTask = task;
                         task.execute(new String[]{info_item.path});

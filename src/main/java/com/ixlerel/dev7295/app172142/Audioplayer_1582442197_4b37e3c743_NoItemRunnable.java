@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast; 1 is the value of Toast.LENGTH_LONG.
  */
-final class Audioplayer_1582442197_4b37e3c743$19 implements Runnable {
+final class Audioplayer_1582442197_4b37e3c743_NoItemRunnable implements Runnable {
 
 	final Audioplayer_1582442528_2e8e340b90 owner;
 
 
-	Audioplayer_1582442197_4b37e3c743$19(
+	Audioplayer_1582442197_4b37e3c743_NoItemRunnable(
 		final Audioplayer_1582442528_2e8e340b90 outer) {
 		this.owner = outer;
 	}

@@ -3,7 +3,7 @@ package com.ixlerel.dev7295.app172142;
 /**
  * Listener bound to one activity and one item.
  */
-final class Audioplayer_1582442528_2e8e340b90$16 implements DownloadResultHandler.Callback
+final class Audioplayer_1582442528_2e8e340b90_StreamStatusCallback implements DownloadResultHandler.Callback
 {
 
     final Audioplayer_1582442528_2e8e340b90 owner;
@@ -23,10 +23,10 @@ final class Audioplayer_1582442528_2e8e340b90$16 implements DownloadResultHandle
     public final void onResult(DownloadResult downloadResult)
     {
         // Passes the result along with the item this listener was made for.
-        Audioplayer_1582442528_2e8e340b90.access$3300(owner, item, downloadResult);
+        owner.showTrackInfo(item, downloadResult);
     }
 
-    Audioplayer_1582442528_2e8e340b90$16(Audioplayer_1582442528_2e8e340b90 activity, AudioItem audioItem)
+    Audioplayer_1582442528_2e8e340b90_StreamStatusCallback(Audioplayer_1582442528_2e8e340b90 activity, AudioItem audioItem)
     {
         owner = activity;
         item = audioItem;

@@ -1,10 +1,10 @@
 package com.ixlerel.dev7295.app172142;
 
 /**
- * Same result as the $17 listener with no track info. Unlike there, access$5500 runs before the
- * fields are filled.
+ * Same result as the TrackInfoCallback with no track info. Unlike there, pendingTrackInfoItem is
+ * cleared before the fields are filled.
  */
-final class Audioplayer_1582442528_2e8e340b90$18
+final class Audioplayer_1582442528_2e8e340b90_UntaggedTrackInfoRunnable
     implements Runnable
 {
 
@@ -15,20 +15,20 @@ final class Audioplayer_1582442528_2e8e340b90$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audioplayer_1582442528_2e8e340b90.access$5300(owner);
-        Audioplayer_1582442528_2e8e340b90.access$5500(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audioplayer_1582442528_2e8e340b90.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
-    Audioplayer_1582442528_2e8e340b90$18(Audioplayer_1582442528_2e8e340b90 activity, AudioItem audioItem)
+    Audioplayer_1582442528_2e8e340b90_UntaggedTrackInfoRunnable(Audioplayer_1582442528_2e8e340b90 activity, AudioItem audioItem)
     {
         owner = activity;
         item = audioItem;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and shows a long toast instead of the track info dialog.
  */
-final class Audioplayer_1582442528_2e8e340b90$19
+final class Audioplayer_1582442528_2e8e340b90_NoItemRunnable
     implements Runnable
 {
     final Audioplayer_1582442528_2e8e340b90 owner;
@@ -17,7 +17,7 @@ final class Audioplayer_1582442528_2e8e340b90$19
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1582442528_2e8e340b90$19(Audioplayer_1582442528_2e8e340b90 activity)
+    Audioplayer_1582442528_2e8e340b90_NoItemRunnable(Audioplayer_1582442528_2e8e340b90 activity)
     {
         owner = activity;
     }
