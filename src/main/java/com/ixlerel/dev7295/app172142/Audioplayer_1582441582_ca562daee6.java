@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2379,9 +2380,9 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
             // is built synchronously from the resource arrays and shown at once.
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The maximum age is 86400000 ms, which is 24 hours. It drops to 0 when track info
-                // was showing or being fetched.
-                long maxAgeMs = !showingTrackInfo && !trackInfoActive ? 86400000L : 0L;
+                // The maximum age is a day. It drops to 0 when track info was showing or being
+                // fetched.
+                long maxAgeMs = !showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L;
                 Intent intent = new Intent(
                         "com.ixlerel.dev7295.app172142.Audioplayer_1582441582_ca562daee6.PlaylistManager.action.LOAD", null,
                         this, Audioplayer_1582441582_ca562daee6_PlaylistManager.class);
@@ -2687,10 +2688,10 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. Repeat and shuffle modes live in this file.
+     * Repeat and shuffle modes live in this file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.ixlerel.dev7295.app172142.AudioActivity", 0);
+        return getSharedPreferences("com.ixlerel.dev7295.app172142.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2965,7 +2966,7 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
      * Below API 23, WRITE_SETTINGS is granted at install time, so no check is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

@@ -3,7 +3,7 @@ package com.ixlerel.dev7295.app172142;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast; 1 is the value of Toast.LENGTH_LONG.
+ * Removes dialog 3 and shows a long toast.
  */
 final class Audioplayer_1582442197_4b37e3c743_NoItemRunnable implements Runnable {
 
@@ -18,7 +18,7 @@ final class Audioplayer_1582442197_4b37e3c743_NoItemRunnable implements Runnable
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

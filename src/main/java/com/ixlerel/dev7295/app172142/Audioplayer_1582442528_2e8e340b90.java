@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -349,8 +350,8 @@ public class Audioplayer_1582442528_2e8e340b90
     private void setItemAsSound(int permission, int item) {
         // The request is recorded before any check so the rationale dialog, the permission result
         // and the write-settings return can finish it. Codes 1, 2 and 3 mean ringtone,
-        // notification and alarm, and map to sound types 1, 2 and 4, the values getSoundTypeName
-        // accepts.
+        // notification and alarm, and map to the RingtoneManager sound types, the values
+        // getSoundTypeName accepts.
         pendingPermissionCode = permission;
         pendingItemIndex = item;
 
@@ -358,13 +359,13 @@ public class Audioplayer_1582442528_2e8e340b90
         if (rtPermissionCheck == PackageManager.PERMISSION_GRANTED) {
             switch (permission) {
                 case 1:
-                    setAsSound(item, 1);
+                    setAsSound(item, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(item, 2);
+                    setAsSound(item, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(item, 4);
+                    setAsSound(item, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -712,7 +713,7 @@ public class Audioplayer_1582442528_2e8e340b90
 
     private void setAsSound(int index, int type) {
         // Checks run in this order: mounted storage, a playlist, a valid index, not a live stream,
-        // and for ringtones (type 1) a phone radio. Each failure shows a long toast and stops.
+        // and for ringtones a phone radio. Each failure shows a long toast and stops.
         // SetRingtoneService does the actual work.
         boolean mounted = isExternalStorageMounted();
 
@@ -748,9 +749,9 @@ public class Audioplayer_1582442528_2e8e340b90
             return;
         }
 
-        // Only ringtones need telephony. Notification (2) and alarm (4) sounds pass on devices
-        // without a phone radio.
-        if (! hasTelephony() && (type == 1)) {
+        // Only ringtones need telephony. Notification and alarm sounds pass on devices without a
+        // phone radio.
+        if (! hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -823,20 +824,20 @@ public class Audioplayer_1582442528_2e8e340b90
     }
 
     /**
-     * Accepts only the sound types 1, 2 and 4. Anything else, including permission code 3, throws
-     * IllegalArgumentException, so callers translate 3 to 4 first.
+     * Accepts only the RingtoneManager sound types. Anything else, including permission code 3,
+     * throws IllegalArgumentException, so callers translate 3 to TYPE_ALARM first.
      */
     private String getSoundTypeName(int type) {
         int nameRes = 0;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameRes = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameRes = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameRes = R.string.alarm_sound;
                 break;
             default:
@@ -973,9 +974,9 @@ public class Audioplayer_1582442528_2e8e340b90
     /* Settings and Preferences */
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE. This named file holds the shuffle and repeat choices. Scroll
-        // position and track go to the activity's own getPreferences store instead.
-        SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev7295.app172142.AudioActivity", 0);
+        // This named file holds the shuffle and repeat choices. Scroll position and track go to the
+        // activity's own getPreferences store instead.
+        SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev7295.app172142.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -1045,7 +1046,7 @@ public class Audioplayer_1582442528_2e8e340b90
         // Only the first visible position is restored, not a pixel offset.
         int index = 0;
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             index = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -1063,7 +1064,7 @@ public class Audioplayer_1582442528_2e8e340b90
         if (index == -1)
             index = 0;
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2071,11 +2072,10 @@ public class Audioplayer_1582442528_2e8e340b90
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from the music_controls layout
-            // instead of taking one from the stub. onToolbarSwatchReady looks up
-            // R.id.music_controls as a LinearLayout, so that layout's root must carry that id and
-            // be a LinearLayout.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated root keep the id from the music_controls layout instead of
+            // taking one from the stub. onToolbarSwatchReady looks up R.id.music_controls as a
+            // LinearLayout, so that layout's root must carry that id and be a LinearLayout.
+            stub.setInflatedId(View.NO_ID);
             View inflated_music_controls = stub.inflate();
             if (inflated_music_controls == null) {
                 stub.setVisibility(View.GONE);
@@ -2679,25 +2679,26 @@ public class Audioplayer_1582442528_2e8e340b90
     }
 
     /**
-     * Request codes 1, 2 and 3 are the permission codes from setItemAsSound and map to sound types
-     * 1, 2 and 4. A denial or an empty result, as from an interrupted request, does nothing. The
-     * pending fields are cleared after every result, including codes passed to the superclass.
+     * Request codes 1, 2 and 3 are the permission codes from setItemAsSound and map to the
+     * ringtone, notification and alarm sound types. A denial or an empty result, as from an
+     * interrupted request, does nothing. The pending fields are cleared after every result,
+     * including codes passed to the superclass.
      */
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemIndex, 1);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemIndex, 2);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemIndex, 4);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -170,7 +171,7 @@ public class Audioplayer_1582442528_2e8e340b90_PlaylistManager extends IntentSer
      * value.
      */
     private void persistStatus(String property, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -226,7 +227,7 @@ public class Audioplayer_1582442528_2e8e340b90_PlaylistManager extends IntentSer
      */
     private static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = ctx.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(SHARED_PREFERENCES_KEY_STATUS)) {
             result = PlaylistStatus.valueOf(settings.getString(SHARED_PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -262,7 +263,7 @@ public class Audioplayer_1582442528_2e8e340b90_PlaylistManager extends IntentSer
                 // load, including the empty-filename rejection.
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_KEY_FILENAME);
-                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_KEY_MAX_AGE_MILLISECS, 86400000);
+                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_KEY_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

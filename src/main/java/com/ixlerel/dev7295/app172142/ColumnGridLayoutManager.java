@@ -37,7 +37,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             View targetView = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16; older versions use the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 targetView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 targetView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
