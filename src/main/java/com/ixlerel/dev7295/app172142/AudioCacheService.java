@@ -220,7 +220,6 @@ public class AudioCacheService extends Service implements CacheOperations {
      */
     private void saveCurrentCache() {
         if (isSaveNeeded()) {
-            System.currentTimeMillis();
             saveCacheKey(currentCacheKey);
         }
     }

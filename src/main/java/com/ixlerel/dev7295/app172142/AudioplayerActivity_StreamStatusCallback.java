@@ -27,10 +27,6 @@ final class AudioplayerActivity_StreamStatusCallback implements DownloadResultHa
         if(status == -3 || status == -1)
         {
             owner.lastErrorHtml = contentType;
-            return;
-        } else
-        {
-            return;
         }
     }
     

@@ -324,8 +324,8 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // neither result is acted on
-            if (!"com.ixlerel.dev7295.app172142.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.ixlerel.dev7295.app172142.SetRingtoneService.ERROR".equals(action);
+            if ("com.ixlerel.dev7295.app172142.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.ixlerel.dev7295.app172142.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -394,14 +394,13 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
                 // This runs even when no expanded playlist came back, so the refresh spinner
                 // always ends on an EXPANDED broadcast.
                 stopRefreshAnimation();
-            } else if (!"com.ixlerel.dev7295.app172142.Audioplayer_1582441582_ca562daee6.PlaylistManager.broadcast.PLAYLIST_SAVED"
-                    .equals(action)
-                    && "com.ixlerel.dev7295.app172142.Audioplayer_1582441582_ca562daee6.PlaylistManager.broadcast.ERROR"
+            } else if ("com.ixlerel.dev7295.app172142.Audioplayer_1582441582_ca562daee6.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
-                // PLAYLIST_SAVED needs no action, so only the manager's ERROR action reaches this
-                // branch. The status extra must be a PlaylistStatus constant name; Enum.valueOf
-                // throws IllegalArgumentException for anything else. Only ERROR_EXPANDING is acted
-                // on.
+                // PLAYLIST_SAVED needs no action.
+            } else if ("com.ixlerel.dev7295.app172142.Audioplayer_1582441582_ca562daee6.PlaylistManager.broadcast.ERROR"
+                    .equals(action)) {
+                // The status extra must be a PlaylistStatus constant name; Enum.valueOf throws
+                // IllegalArgumentException for anything else. Only ERROR_EXPANDING is acted on.
                 String status = intent.getStringExtra("com.ixlerel.dev7295.app172142.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
@@ -436,7 +435,6 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
 
             if ("com.ixlerel.dev7295.app172142.broadcast.STATE_CHANGED".equals(action)) {
                 String val = intent.getStringExtra("com.ixlerel.dev7295.app172142.extra.STATE");
-                intent.getIntExtra("com.ixlerel.dev7295.app172142.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState constant name. Enum.valueOf throws on
                 // null or on any other value.
                 switch (AudioService.PlaybackState.valueOf(val)) {
@@ -501,9 +499,9 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
                     val = getString(R.string.no_track);
                 }
                 setTrackTitle(val);
-            } else if (!"com.ixlerel.dev7295.app172142.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.ixlerel.dev7295.app172142.broadcast.ERROR".equals(action)) {
-                // TRACK_CHANGED needs nothing here, so only the ERROR action reaches this branch.
+            } else if ("com.ixlerel.dev7295.app172142.broadcast.TRACK_CHANGED".equals(action)) {
+                // TRACK_CHANGED needs nothing here.
+            } else if ("com.ixlerel.dev7295.app172142.broadcast.ERROR".equals(action)) {
                 // The error message replaces the title only when present.
                 String val = intent.getStringExtra("com.ixlerel.dev7295.app172142.extra.ERROR_MESSAGE");
                 if (val != null) {
@@ -693,12 +691,12 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
             shoutcast = getString(result.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                     eol + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) +
+                    result.currentListeners, result.uniqueListeners) +
                     eol + getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(result.peakListeners)) +
+                    result.peakListeners) +
                     eol + getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(result.maxListeners)) +
-                    eol + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                    result.maxListeners) +
+                    eol + getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -912,7 +910,7 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
                 // When the service already holds this very playlist, there is no index to carry
                 // over. The playback state is still copied and the list handed back to the
                 // service.
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     // A service playing an unrelated list keeps it. The new playlist is not given
                     // to the service in that case.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2259,7 +2257,7 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
             case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
     }
 
@@ -2367,7 +2365,6 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
             // -1 means no track was requested. A value of 0 or more is played once the service and
             // the playlist are both ready.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-            startIntent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -2667,7 +2664,7 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.selectedIndex = 0;
             audioService.setPendingPlay(false);

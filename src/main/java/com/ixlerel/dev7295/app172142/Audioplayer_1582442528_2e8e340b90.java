@@ -228,9 +228,7 @@ public class Audioplayer_1582442528_2e8e340b90
                 }
             }
 
-            if (playlist == null) {
-                ;
-            } else {
+            if (playlist != null) {
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // There are three cases. If the service has no list yet, it adopts ours. If it
@@ -308,9 +306,7 @@ public class Audioplayer_1582442528_2e8e340b90
         // state the next run applies. Starting from false the sequence is hidden, visible, hidden.
         // startTitleBlink stops the cycle and forces the view visible.
         @Override public final void run() {
-            if (currentTimeView == null)
-                ;
-            else {
+            if (currentTimeView != null) {
                 currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
                 titleVisible = ! titleVisible;
             }
@@ -670,8 +666,7 @@ public class Audioplayer_1582442528_2e8e340b90
         // Play, pause, prev, next, the title and both times use primaryColor. The shuffle and
         // repeat indicators use secondaryColor until their update methods retint the active modes
         // with primaryColor.
-        ImageView imageView = null;
-        imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
@@ -841,7 +836,7 @@ public class Audioplayer_1582442528_2e8e340b90
                 nameRes = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
 
         return getString(nameRes);
@@ -1099,7 +1094,7 @@ public class Audioplayer_1582442528_2e8e340b90
      * check.
      */
     private boolean canWriteSettings() {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1183,8 +1178,7 @@ public class Audioplayer_1582442528_2e8e340b90
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 setTitleText(audioService.getTrackTitle());
 
-            int position = -1;
-            position = audioService.getPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -1193,8 +1187,7 @@ public class Audioplayer_1582442528_2e8e340b90
                 setCurrentTimeText("0:00");
             }
 
-            int total = -1;
-            total = audioService.getDuration();
+            int total = audioService.getDuration();
             setTotalTimeText(total != -1 ? TimeFormatter.format(total) : "0:00");
             // Starts the once-per-second updater, which stops itself when playback stops.
             if (audioService.isPlaying())
@@ -1300,7 +1293,6 @@ public class Audioplayer_1582442528_2e8e340b90
 
             if ("com.ixlerel.dev7295.app172142.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.ixlerel.dev7295.app172142.extra.STATE");
-                intent.getIntExtra("com.ixlerel.dev7295.app172142.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws for a null or unknown name. The STATE extra must hold an
                 // AudioService.State constant name.
@@ -1609,8 +1601,7 @@ public class Audioplayer_1582442528_2e8e340b90
         // Views without a matching id fall through and do nothing.
         if (view == null)
             return;
-        int id = view.getId();
-        int resId = id;
+        int resId = view.getId();
 
         Intent intent = null;
 
@@ -1773,9 +1764,9 @@ public class Audioplayer_1582442528_2e8e340b90
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 
-                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             errorRes = R.string.error_could_not_get_selected_item;
                         }
@@ -1840,11 +1831,7 @@ public class Audioplayer_1582442528_2e8e340b90
             case 18: // restart
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean playlistMatch = playlist.matches(audioService.getPlaylist());
-                    if (playlistMatch && playlist.isPlayable(itemId))
-                        ;
-                    else
-                        playlistMatch = false;
+                    boolean playlistMatch = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId);
 
                     if (playlistMatch) {
                         audioService.selectedIndex = 0;
@@ -1879,9 +1866,7 @@ public class Audioplayer_1582442528_2e8e340b90
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        if (!(audioItem.isDownloadable() && !audioItem.stream.isLive()))
-                            ;
-                        else {
+                        if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.ixlerel.dev7295.app172142.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ixlerel.dev7295.app172142.extra.FROM_URI", audioItem.path);
@@ -1899,9 +1884,7 @@ public class Audioplayer_1582442528_2e8e340b90
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        if (!(audioItem.isDownloadable() && !audioItem.stream.isLive()))
-                            ;
-                        else {
+                        if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                             int requestCode = IdGenerator.next();
 
                             intent = new Intent("com.ixlerel.dev7295.app172142.audio.action.PLAY", null, this, AudioService.class);
@@ -2094,8 +2077,7 @@ public class Audioplayer_1582442528_2e8e340b90
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = null;
-        imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
@@ -2157,7 +2139,6 @@ public class Audioplayer_1582442528_2e8e340b90
             // -1 means no track was requested. The value is consumed once, by onServiceConnected
             // or refreshAdapter.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;
@@ -2369,9 +2350,9 @@ public class Audioplayer_1582442528_2e8e340b90
             if (nowPlayingText.length() == 0)
                 nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
             startActivity(shareIntent);
 
             result = true;
@@ -2892,20 +2873,12 @@ public class Audioplayer_1582442528_2e8e340b90
         Audioplayer_1582442528_2e8e340b90 activity;
 
         @Override protected final void onCancelled() {
-            ;
         }
 
         @Override protected final Object doInBackground(Object[] params) {
             boolean changes = false;
 
-            if (activity.playlist == null)
-                ;
-            else if (activity.audioCacheService == null) {
-                if (activity.playlist == null)
-                    ;
-                else
-                    ;
-            } else {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 // keepAfterError is CacheSettings.isCacheEnabled(). Only with it on can a cached
                 // file keep its entry available.
                 boolean keepAfterError = CacheSettings.isKeepFilesEnabled();
@@ -2921,7 +2894,7 @@ public class Audioplayer_1582442528_2e8e340b90
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && ! isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
-                        if (! (item == null)) {
+                        if (item != null) {
                             String uri = item.path;
                             boolean currentTrack = item.isSameAs(currentItem);
 
@@ -2931,9 +2904,7 @@ public class Audioplayer_1582442528_2e8e340b90
                                 // names a file, and that file exists. Otherwise it is marked
                                 // unavailable.
                                 if (entry.pinned) {
-                                    boolean resetState = false;
-
-                                    resetState = true;
+                                    boolean resetState = true;
                                     if (keepAfterError) {
                                         if (!(activity.audioCacheService == null || entry.fileName == null || entry.fileName.length() <= 0)) {
                                             String path = activity.audioCacheService.getCachedFilePath(entry.fileName);
@@ -2943,9 +2914,7 @@ public class Audioplayer_1582442528_2e8e340b90
                                         }
                                     }
 
-                                    if (! resetState)
-                                        ;
-                                    else {
+                                    if (resetState) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changes = true;
                                     }
@@ -2979,9 +2948,7 @@ public class Audioplayer_1582442528_2e8e340b90
                                         activity.audioCacheService.download(item.path);
                                 } else {
                                     if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                                        if (playlistMatch && currentTrack)
-                                            ;
-                                        else {
+                                        if (!(playlistMatch && currentTrack)) {
                                             activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                             changes = true;
                                         }
@@ -3012,14 +2979,12 @@ public class Audioplayer_1582442528_2e8e340b90
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && ! isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
-                        if (! (item == null)) {
+                        if (item != null) {
                             String uri = item.path;
                             if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem entry = activity.audioCacheService.getCacheItem(uri);
                                 if (entry.pinned) {
-                                    boolean resetState = false;
-
-                                    resetState = true;
+                                    boolean resetState = true;
                                     if (keepAfterError) {
                                         if (!(activity.audioCacheService == null || entry.fileName == null || entry.fileName.length() <= 0)) {
                                             String path = activity.audioCacheService.getCachedFilePath(entry.fileName);
@@ -3061,7 +3026,7 @@ public class Audioplayer_1582442528_2e8e340b90
                 }
             }
 
-            return Boolean.valueOf(changes);
+            return changes;
         }
 
         /**
@@ -3069,11 +3034,7 @@ public class Audioplayer_1582442528_2e8e340b90
          */
         @Override protected final void onPostExecute(Object result) {
             Boolean changes = (Boolean) result;
-            if (isCancelled() || ! changes)
-                ;
-            else if (activity.recyclerView == null)
-                ;
-            else {
+            if (!isCancelled() && changes && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();

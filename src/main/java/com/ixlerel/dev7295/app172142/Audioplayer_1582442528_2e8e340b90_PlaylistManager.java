@@ -382,9 +382,8 @@ public class Audioplayer_1582442528_2e8e340b90_PlaylistManager extends IntentSer
                 // Saves the static loaded playlist, and reports ERROR_SAVING if there is none.
                 savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_KEY_FILENAME));
                 return;
-            } else {
+            } else if (INTENT_ACTION_CANCEL.equals(action)) {
                 // CANCEL was already handled in onStartCommand, so it does nothing once queued.
-                INTENT_ACTION_CANCEL.equals(action);
             }
         }
     }
