@@ -1192,8 +1192,8 @@ public class AudioCacheService extends Service implements CacheOperations {
             }
             // With ONLY_IF_CHANGED set, the save is skipped when nothing changed since the last
             // save.
-            boolean touched = intent.getBooleanExtra("com.ixlerel.dev7295.app172142.extra.ONLY_IF_CHANGED", false);
-            if (!touched || isSaveNeeded()) {
+            boolean onlyIfChanged = intent.getBooleanExtra("com.ixlerel.dev7295.app172142.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || isSaveNeeded()) {
                 saveCacheKey(cacheKey);
             }
 

@@ -21,12 +21,12 @@ final class AudioplayerActivity_StreamStatusCallback implements DownloadResultHa
     }
     
     @Override
-    public final void onStatus(String contentType, int status)
+    public final void onStatus(String streamUrl, int status)
     {
-        // Only statuses -3 and -1 keep contentType in lastErrorHtml. All other statuses are ignored.
+        // Only statuses -3 and -1 keep streamUrl in lastErrorHtml. All other statuses are ignored.
         if(status == -3 || status == -1)
         {
-            owner.lastErrorHtml = contentType;
+            owner.lastErrorHtml = streamUrl;
         }
     }
     

@@ -434,10 +434,10 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
             }
 
             if ("com.ixlerel.dev7295.app172142.broadcast.STATE_CHANGED".equals(action)) {
-                String val = intent.getStringExtra("com.ixlerel.dev7295.app172142.extra.STATE");
+                String stateName = intent.getStringExtra("com.ixlerel.dev7295.app172142.extra.STATE");
                 // The STATE extra must be a PlaybackState constant name. Enum.valueOf throws on
                 // null or on any other value.
-                switch (AudioService.PlaybackState.valueOf(val)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
 
                     case Preparing:
                         if (audioService != null) {
@@ -488,24 +488,24 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.ixlerel.dev7295.app172142.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String val = intent.getStringExtra("com.ixlerel.dev7295.app172142.extra.NOW_PLAYING_TEXT");
-                if (val != null && val.length() != 0) {
+                String trackTitle = intent.getStringExtra("com.ixlerel.dev7295.app172142.extra.NOW_PLAYING_TEXT");
+                if (trackTitle != null && trackTitle.length() != 0) {
                     if (audioService != null &&
                             audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        val = ""; // will get set once a track is ready
+                        trackTitle = ""; // will get set once a track is ready
                     }
                 } else {
-                    val = getString(R.string.no_track);
+                    trackTitle = getString(R.string.no_track);
                 }
-                setTrackTitle(val);
+                setTrackTitle(trackTitle);
             } else if ("com.ixlerel.dev7295.app172142.broadcast.TRACK_CHANGED".equals(action)) {
                 // TRACK_CHANGED needs nothing here.
             } else if ("com.ixlerel.dev7295.app172142.broadcast.ERROR".equals(action)) {
                 // The error message replaces the title only when present.
-                String val = intent.getStringExtra("com.ixlerel.dev7295.app172142.extra.ERROR_MESSAGE");
-                if (val != null) {
-                    setTrackTitle(val);
+                String errorText = intent.getStringExtra("com.ixlerel.dev7295.app172142.extra.ERROR_MESSAGE");
+                if (errorText != null) {
+                    setTrackTitle(errorText);
                 }
             }
         }
@@ -1618,129 +1618,129 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
             // Each section and its heading are hidden when the field is empty. Null and "" are
             // treated alike.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView indicator = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (indicator != null) {
-                    indicator.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
-                View artistHeading1 = trackInfoView.findViewById(R.id.artist_heading),
-                        artistHeading2 = trackInfoView.findViewById(R.id.artist_line);
-                indicator = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading),
+                        artistDivider = trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading1 != null) {
-                        artistHeading1.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (artistHeading2 != null) {
-                        artistHeading2.setVisibility(View.VISIBLE);
+                    if (artistDivider != null) {
+                        artistDivider.setVisibility(View.VISIBLE);
                     }
-                    if (indicator != null) {
-                        indicator.setText(trackInfoArtist);
-                        indicator.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (artistHeading1 != null) {
-                        artistHeading1.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (artistHeading2 != null) {
-                        artistHeading2.setVisibility(View.GONE);
+                    if (artistDivider != null) {
+                        artistDivider.setVisibility(View.GONE);
                     }
-                    if (indicator != null) {
-                        indicator.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                View albumHeading1 = trackInfoView.findViewById(R.id.album_heading),
-                        albumHeading2 = trackInfoView.findViewById(R.id.album_line);
-                indicator = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading),
+                        albumDivider = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading1 != null) {
-                        albumHeading1.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (albumHeading2 != null) {
-                        albumHeading2.setVisibility(View.VISIBLE);
+                    if (albumDivider != null) {
+                        albumDivider.setVisibility(View.VISIBLE);
                     }
-                    if (indicator != null) {
-                        indicator.setText(trackInfoAlbum);
-                        indicator.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (albumHeading1 != null) {
-                        albumHeading1.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (albumHeading2 != null) {
-                        albumHeading2.setVisibility(View.GONE);
+                    if (albumDivider != null) {
+                        albumDivider.setVisibility(View.GONE);
                     }
-                    if (indicator != null) {
-                        indicator.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                View yearHeading1 = trackInfoView.findViewById(R.id.year_heading),
-                        yearHeading2 = trackInfoView.findViewById(R.id.year_line);
-                indicator = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading),
+                        yearDivider = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading1 != null) {
-                        yearHeading1.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (yearHeading2 != null) {
-                        yearHeading2.setVisibility(View.VISIBLE);
+                    if (yearDivider != null) {
+                        yearDivider.setVisibility(View.VISIBLE);
                     }
-                    if (indicator != null) {
-                        indicator.setText(trackInfoYear);
-                        indicator.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (yearHeading1 != null) {
-                        yearHeading1.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (yearHeading2 != null) {
-                        yearHeading2.setVisibility(View.GONE);
+                    if (yearDivider != null) {
+                        yearDivider.setVisibility(View.GONE);
                     }
-                    if (indicator != null) {
-                        indicator.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                View shoutcastHeading1 = trackInfoView.findViewById(R.id.shoutcast_heading),
-                        shoutcastHeading2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                indicator = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading),
+                        shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading1 != null) {
-                        shoutcastHeading1.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (shoutcastHeading2 != null) {
-                        shoutcastHeading2.setVisibility(View.VISIBLE);
+                    if (shoutcastDivider != null) {
+                        shoutcastDivider.setVisibility(View.VISIBLE);
                     }
-                    if (indicator != null) {
-                        indicator.setText(trackInfoShoutcast);
-                        indicator.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (shoutcastHeading1 != null) {
-                        shoutcastHeading1.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (shoutcastHeading2 != null) {
-                        shoutcastHeading2.setVisibility(View.GONE);
+                    if (shoutcastDivider != null) {
+                        shoutcastDivider.setVisibility(View.GONE);
                     }
-                    if (indicator != null) {
-                        indicator.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
-                View descriptionHeading1 = trackInfoView.findViewById(R.id.description_heading),
-                        descriptionHeading2 = trackInfoView.findViewById(R.id.description_line);
-                indicator = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading),
+                        descriptionDivider = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading1 != null) {
-                        descriptionHeading1.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (descriptionHeading2 != null) {
-                        descriptionHeading2.setVisibility(View.VISIBLE);
+                    if (descriptionDivider != null) {
+                        descriptionDivider.setVisibility(View.VISIBLE);
                     }
-                    if (indicator != null) {
-                        indicator.setText(trackInfoDescription);
-                        indicator.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
 
                         final ScrollView scroll = (ScrollView) trackInfoView.findViewById(
                                 R.id.scrollview);
@@ -1757,14 +1757,14 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
                         }
                     }
                 } else {
-                    if (descriptionHeading1 != null) {
-                        descriptionHeading1.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (descriptionHeading2 != null) {
-                        descriptionHeading2.setVisibility(View.GONE);
+                    if (descriptionDivider != null) {
+                        descriptionDivider.setVisibility(View.GONE);
                     }
-                    if (indicator != null) {
-                        indicator.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2466,7 +2466,7 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
         }
 
         @Override
-        public void onStatus(String contentType, int status) {
+        public void onStatus(String streamUrl, int status) {
         }
     }
 
@@ -2883,15 +2883,15 @@ public class Audioplayer_1582441582_ca562daee6 extends AndromoActivity
      */
     private void saveScrollPosition() {
         if (listLayoutManager != null) {
-            int state = listLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (state == -1) {
-                state = 0;
+            int position = listLayoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1) {
+                position = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", state);
+                    editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());

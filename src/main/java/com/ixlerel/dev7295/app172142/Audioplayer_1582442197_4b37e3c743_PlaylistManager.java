@@ -95,12 +95,12 @@ public class Audioplayer_1582442197_4b37e3c743_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 // Taken before the read, so a slow load does not add to the measured age.
-                final long subtractFrom = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
 
                 loader.open(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = subtractFrom - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // A max age of 0 or less means no limit. A negative age (timestamp in the
                     // future) counts as stale. Example: with a limit of 86,400,000 ms, a copy
                     // saved 90,000,000 ms earlier is STALE.
@@ -303,28 +303,28 @@ public class Audioplayer_1582442197_4b37e3c743_PlaylistManager extends IntentSer
                                 || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                final Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                final Intent loadedIntent = new Intent();
+                                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // Set before the broadcast, so receivers calling
                                 // getCurrentPlaylist get the new playlist.
                                 currentPlaylist = playlist;
-                                intent2.putExtra(EXTRA_FILENAME, filename);
+                                loadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                localBroadcastManager.sendBroadcast(intent2);
+                                localBroadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
-                            final Intent intent3 = new Intent();
-                            intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader
                             // failed without throwing.
-                            intent3.putExtra(EXTRA_STATUS, status.name());
-                            intent3.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.sendBroadcast(intent3);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            localBroadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -392,15 +392,15 @@ public class Audioplayer_1582442197_4b37e3c743_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             currentPlaylist = playlist;
 
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            localBroadcastManager.sendBroadcast(intent2);
+                            localBroadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // Runs after the EXPANDED broadcast. The status then moves on to SAVING,

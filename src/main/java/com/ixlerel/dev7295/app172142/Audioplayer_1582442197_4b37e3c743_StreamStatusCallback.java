@@ -20,12 +20,12 @@ final class Audioplayer_1582442197_4b37e3c743_StreamStatusCallback implements Do
 	}
 
 	@Override
-	public final void onStatus(final String data, final int loadStatus) {
+	public final void onStatus(final String streamUrl, final int status) {
 		// Only status codes -1 and -3 update owner.lastErrorHtml; all other codes are ignored.
-		switch (loadStatus) {
+		switch (status) {
 		case -1:
 		case -3:
-			this.owner.lastErrorHtml = data;
+			this.owner.lastErrorHtml = streamUrl;
 			break;
 		}
 	}

@@ -79,7 +79,7 @@ public class Audioplayer_1582442528_2e8e340b90
     /* Threads & Asynctasks */
 
     volatile String lastErrorHtml;
-    private CacheOperations trackInfoLoader;
+    private CacheOperations cacheOperations;
     /**
      * Set while a track info lookup runs. Cleared when it finishes, is cancelled, or the activity
      * is destroyed.
@@ -146,7 +146,7 @@ public class Audioplayer_1582442528_2e8e340b90
      * Set once bindService has been called, so onStart does not bind a second time.
      */
     private boolean serviceBindPending = false;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     /* Playlist State */
 
@@ -223,8 +223,8 @@ public class Audioplayer_1582442528_2e8e340b90
                 // Restores the blinking time display when the service is paused on this playlist.
                 if (isPlayingCurrentPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                    if (titleBlinker != null)
-                        titleBlinker.start();
+                    if (timeBlinker != null)
+                        timeBlinker.start();
                 }
             }
 
@@ -273,7 +273,7 @@ public class Audioplayer_1582442528_2e8e340b90
             updateRepeatIndicator(getRepeatMode());
         }
 
-        @Override public final void onServiceDisconnected(ComponentName arg0) {
+        @Override public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService keeps its last reference.
             serviceBound = false;
         }
@@ -283,7 +283,7 @@ public class Audioplayer_1582442528_2e8e340b90
         @Override public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            trackInfoLoader = audioCacheService;
+            cacheOperations = audioCacheService;
 
             // The shared audio_cache.dat is selected first, then this activity's own cache file is
             // merged in.
@@ -295,20 +295,20 @@ public class Audioplayer_1582442528_2e8e340b90
         @Override public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // The loader is dropped together with the connection.
-            trackInfoLoader = null;
+            cacheOperations = null;
         }
     };
 
     /* Delayed Runners */
 
-    private DelayedRunner titleBlinker = new DelayedRunner(new Runnable() {
-        // Each run flips the time view between visible and invisible, and titleVisible holds the
+    private DelayedRunner timeBlinker = new DelayedRunner(new Runnable() {
+        // Each run flips the time view between visible and invisible, and timeVisible holds the
         // state the next run applies. Starting from false the sequence is hidden, visible, hidden.
-        // startTitleBlink stops the cycle and forces the view visible.
+        // stopTimeBlink stops the cycle and forces the view visible.
         @Override public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = ! titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = ! timeVisible;
             }
         }
     });
@@ -1160,7 +1160,7 @@ public class Audioplayer_1582442528_2e8e340b90
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTitleText(getString(R.string.no_track));
-            startTitleBlink();
+            stopTimeBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -1271,11 +1271,11 @@ public class Audioplayer_1582442528_2e8e340b90
      * Stops the blink cycle and leaves the time view visible. Does nothing until the time view has
      * been looked up once.
      */
-    private void startTitleBlink() {
-        if (titleBlinker == null || currentTimeView == null)
+    private void stopTimeBlink() {
+        if (timeBlinker == null || currentTimeView == null)
             return;
 
-        titleBlinker.stop();
+        timeBlinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
@@ -1295,18 +1295,18 @@ public class Audioplayer_1582442528_2e8e340b90
                 String stateName = intent.getStringExtra("com.ixlerel.dev7295.app172142.extra.STATE");
 
                 // valueOf throws for a null or unknown name. The STATE extra must hold an
-                // AudioService.State constant name.
+                // AudioService.PlaybackState constant name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     // On stop, a real track title is cleared to "", but no_track is kept.
@@ -1319,7 +1319,7 @@ public class Audioplayer_1582442528_2e8e340b90
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (statusText != null && ! statusText.equals(getString(R.string.no_track)))
                             setTitleText("");
                         break;
@@ -1331,7 +1331,7 @@ public class Audioplayer_1582442528_2e8e340b90
                             setTitleText(trackTitle);
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1433,8 +1433,8 @@ public class Audioplayer_1582442528_2e8e340b90
 
                     if (audioService != null && isPlayingCurrentPlaylist()
                         && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null)
-                            titleBlinker.start();
+                        if (timeBlinker != null)
+                            timeBlinker.start();
                     }
                 }
             } else if ("com.ixlerel.dev7295.app172142.Audioplayer_1582442528_2e8e340b90.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2210,11 +2210,11 @@ public class Audioplayer_1582442528_2e8e340b90
 
         switch (id) {
             case 2:
-                android.support.v7.app.AlertDialog.Builder builder_2 = new android.support.v7.app.AlertDialog.Builder(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = builder_2
+                dialog = builder
                         .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2419,110 +2419,109 @@ public class Audioplayer_1582442528_2e8e340b90
                 if (trackInfoView == null)
                     break;
 
-                View view = null;
-                String sval = "";
+                String text = "";
 
                 TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
-                    sval = trackInfoTitle;
+                    text = trackInfoTitle;
                     // An empty title shows track_has_no_title.
-                    if (sval == null || sval.length() <= 0)
-                        sval = getString(R.string.track_has_no_title);
-                    titleView.setText(sval);
+                    if (text == null || text.length() <= 0)
+                        text = getString(R.string.track_has_no_title);
+                    titleView.setText(text);
                 }
 
-                view = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View divider = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (divider != null)
+                        divider.setVisibility(View.VISIBLE);
                     if (artistView != null) {
                         artistView.setText(trackInfoArtist);
                         artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (divider != null)
+                        divider.setVisibility(View.GONE);
                     if (artistView != null)
                         artistView.setVisibility(View.GONE);
                 }
 
-                view = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                divider = trackInfoView.findViewById(R.id.album_line);
                 TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (divider != null)
+                        divider.setVisibility(View.VISIBLE);
                     if (albumView != null) {
                         albumView.setText(trackInfoAlbum);
                         albumView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (divider != null)
+                        divider.setVisibility(View.GONE);
                     if (albumView != null)
                         albumView.setVisibility(View.GONE);
                 }
 
-                view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                divider = trackInfoView.findViewById(R.id.year_line);
                 TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (divider != null)
+                        divider.setVisibility(View.VISIBLE);
                     if (yearView != null) {
                         yearView.setText(trackInfoYear);
                         yearView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (divider != null)
+                        divider.setVisibility(View.GONE);
                     if (yearView != null)
                         yearView.setVisibility(View.GONE);
                 }
 
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                divider = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (divider != null)
+                        divider.setVisibility(View.VISIBLE);
                     if (shoutcastView != null) {
                         shoutcastView.setText(trackInfoShoutcast);
                         shoutcastView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (divider != null)
+                        divider.setVisibility(View.GONE);
                     if (shoutcastView != null)
                         shoutcastView.setVisibility(View.GONE);
                 }
 
-                view = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                divider = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (divider != null)
+                        divider.setVisibility(View.VISIBLE);
                     if (descriptionView != null) {
                         descriptionView.setText(trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
@@ -2538,10 +2537,10 @@ public class Audioplayer_1582442528_2e8e340b90
                             });
                     }
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (divider != null)
+                        divider.setVisibility(View.GONE);
                     if (descriptionView != null)
                         descriptionView.setVisibility(View.GONE);
                 }
@@ -2556,21 +2555,21 @@ public class Audioplayer_1582442528_2e8e340b90
                     }
                     break;
                 }
-                final AudioItem info_item = pendingTrackInfoItem;
+                final AudioItem item = pendingTrackInfoItem;
                 // Assets and local files are read by their own tasks. Live streams go to
                 // DownloadResultHandler.
-                if (! info_item.stream.isLive()) {
-                    pendingTrackInfoItem = info_item;
-                    Audioplayer_1582442528_2e8e340b90_TrackInfoCallback taskFinished = new Audioplayer_1582442528_2e8e340b90_TrackInfoCallback(Audioplayer_1582442528_2e8e340b90.this, info_item);
+                if (! item.stream.isLive()) {
+                    pendingTrackInfoItem = item;
+                    Audioplayer_1582442528_2e8e340b90_TrackInfoCallback callback = new Audioplayer_1582442528_2e8e340b90_TrackInfoCallback(Audioplayer_1582442528_2e8e340b90.this, item);
                     // Asset paths are relative to the playlist folder when one is set: folder "a"
                     // and uri "b.mp3" open "a/b.mp3". If the asset cannot be opened, the lookup is
                     // abandoned and the posted runnable takes over.
-                    if (info_item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(taskFinished);
+                    if (item.isAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
 
                         try {
-                            String path = info_item.path;
+                            String path = item.path;
                             // A playlist still loading after recreation gives no folder.
                             String playlistFolder = playlist != null ? playlist.folder : null;
                             if (playlistFolder != null && ! "".equals(playlistFolder))
@@ -2582,25 +2581,25 @@ public class Audioplayer_1582442528_2e8e340b90
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audioplayer_1582442528_2e8e340b90_UntaggedTrackInfoRunnable(Audioplayer_1582442528_2e8e340b90.this, info_item));
+                                handler.post(new Audioplayer_1582442528_2e8e340b90_UntaggedTrackInfoRunnable(Audioplayer_1582442528_2e8e340b90.this, item));
                             }
                         }
                     } else {
-                        LocalTrackInfoTask localTask = new LocalTrackInfoTask(taskFinished);
+                        LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
                         trackInfoTask = localTask;
-                        localTask.execute(new String[]{info_item.path});
+                        localTask.execute(new String[]{item.path});
                     }
                 } else { // live stream
                     // A live stream whose uri equals lastErrorHtml is not queried again. The info
                     // dialog opens with title and description only.
-                    if (isNewHtml(info_item.path)) {
-                        pendingTrackInfoItem = info_item;
-                        Audioplayer_1582442528_2e8e340b90_StreamStatusCallback taskFinished = new Audioplayer_1582442528_2e8e340b90_StreamStatusCallback(Audioplayer_1582442528_2e8e340b90.this, info_item);
-                        DownloadResultHandler task = new DownloadResultHandler(taskFinished);
+                    if (isNewHtml(item.path)) {
+                        pendingTrackInfoItem = item;
+                        Audioplayer_1582442528_2e8e340b90_StreamStatusCallback callback = new Audioplayer_1582442528_2e8e340b90_StreamStatusCallback(Audioplayer_1582442528_2e8e340b90.this, item);
+                        DownloadResultHandler task = new DownloadResultHandler(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{info_item.path});
+                        task.execute(new String[]{item.path});
                     } else {
-                        showTrackInfo(info_item, DownloadResult.empty());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 }
                 break;
@@ -2847,18 +2846,17 @@ public class Audioplayer_1582442528_2e8e340b90
         hideRefreshAction();
     }
 
-    @Override protected void onToolbarSwatchReady(int toolbarSwatchTitleTextColor, int primaryMaterialColorOrToolbarSwatchBodyTextColor) {
-        int swatchColor = toolbarSwatchTitleTextColor;
-        // -1 is also opaque white (0xFFFFFFFF). An opaque white swatch title colour is therefore
+    @Override protected void onToolbarSwatchReady(int bgColor, int titleColor) {
+        // -1 is also opaque white (0xFFFFFFFF). An opaque white background colour is therefore
         // treated as "none" and leaves the controls background unchanged.
-        if (swatchColor != -1) {
-            toolbarColor = swatchColor;
+        if (bgColor != -1) {
+            toolbarColor = bgColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(toolbarColor);
         }
 
-        applyThemeColors(primaryMaterialColorOrToolbarSwatchBodyTextColor);
+        applyThemeColors(titleColor);
     }
 
     @Override protected void onUserLeaveHint() {}
@@ -2879,10 +2877,9 @@ public class Audioplayer_1582442528_2e8e340b90
             boolean changes = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // keepAfterError is CacheSettings.isCacheEnabled(). Only with it on can a cached
-                // file keep its entry available.
-                boolean keepAfterError = CacheSettings.isKeepFilesEnabled();
-                boolean forceDownload = CacheSettings.isAutoDownloadEnabled();
+                // Only with keep-files on can a cached file keep its entry available.
+                boolean keepFiles = CacheSettings.isKeepFilesEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2905,7 +2902,7 @@ public class Audioplayer_1582442528_2e8e340b90
                                 // unavailable.
                                 if (entry.pinned) {
                                     boolean resetState = true;
-                                    if (keepAfterError) {
+                                    if (keepFiles) {
                                         if (!(activity.audioCacheService == null || entry.fileName == null || entry.fileName.length() <= 0)) {
                                             String path = activity.audioCacheService.getCachedFilePath(entry.fileName);
                                             File file = new File(path);
@@ -2924,7 +2921,7 @@ public class Audioplayer_1582442528_2e8e340b90
                                     // back to NONE. Either way it counts as a change.
                                     boolean cached = false;
 
-                                    if (keepAfterError) {
+                                    if (keepFiles) {
                                         if (!(activity.audioCacheService == null || entry.fileName == null || entry.fileName.length() <= 0)) {
                                             String path = activity.audioCacheService.getCachedFilePath(entry.fileName);
                                             File file = new File(path);
@@ -2943,7 +2940,7 @@ public class Audioplayer_1582442528_2e8e340b90
                                 // With auto-download on, queued downloadable non-live items start
                                 // downloading. Otherwise, a PLAYING or STREAMING mark left on any
                                 // track other than the one now playing becomes STOPPED.
-                                if (forceDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && ! item.stream.isLive())
                                         activity.audioCacheService.download(item.path);
                                 } else {
@@ -2985,7 +2982,7 @@ public class Audioplayer_1582442528_2e8e340b90
                                 CacheItem entry = activity.audioCacheService.getCacheItem(uri);
                                 if (entry.pinned) {
                                     boolean resetState = true;
-                                    if (keepAfterError) {
+                                    if (keepFiles) {
                                         if (!(activity.audioCacheService == null || entry.fileName == null || entry.fileName.length() <= 0)) {
                                             String path = activity.audioCacheService.getCachedFilePath(entry.fileName);
                                             File file = new File(path);
@@ -3004,7 +3001,7 @@ public class Audioplayer_1582442528_2e8e340b90
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = false;
 
-                                    if (keepAfterError) {
+                                    if (keepFiles) {
                                         if (!(activity.audioCacheService == null || entry.fileName == null || entry.fileName.length() <= 0)) {
                                             String path = activity.audioCacheService.getCachedFilePath(entry.fileName);
                                             File file = new File(path);
@@ -3048,7 +3045,7 @@ public class Audioplayer_1582442528_2e8e340b90
     private void syncCacheRows() {
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheOperations(trackInfoLoader);
+            adapter.setCacheOperations(cacheOperations);
         }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);

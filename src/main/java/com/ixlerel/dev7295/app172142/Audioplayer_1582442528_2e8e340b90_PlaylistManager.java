@@ -83,7 +83,7 @@ public class Audioplayer_1582442528_2e8e340b90_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist result = null;
-        PlaylistStatus index;
+        PlaylistStatus errorStatus;
         loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return null;
@@ -109,12 +109,12 @@ public class Audioplayer_1582442528_2e8e340b90_PlaylistManager extends IntentSer
             AudioService.onPlaylistLoaded(result);
             return result;
         } catch (FileNotFoundException e) {
-            index = PlaylistStatus.NOT_FOUND;
+            errorStatus = PlaylistStatus.NOT_FOUND;
         } catch (IOException e) {
             e.printStackTrace();
-            index = PlaylistStatus.ERROR_LOADING;
+            errorStatus = PlaylistStatus.ERROR_LOADING;
         }
-        setStatus(index);
+        setStatus(errorStatus);
         return result;
     }
 

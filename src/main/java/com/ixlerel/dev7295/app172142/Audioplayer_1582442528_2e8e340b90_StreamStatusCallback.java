@@ -10,12 +10,12 @@ final class Audioplayer_1582442528_2e8e340b90_StreamStatusCallback implements Do
     final AudioItem item;
 
     @Override
-    public final void onStatus(String response, int statusCode)
+    public final void onStatus(String streamUrl, int status)
     {
-        // Keeps the response only for codes -3 and -1. Other codes leave lastErrorHtml unchanged.
-        if (statusCode == -3 || statusCode == -1)
+        // Keeps the stream URL only for codes -3 and -1. Other codes leave lastErrorHtml unchanged.
+        if (status == -3 || status == -1)
         {
-            owner.lastErrorHtml = response;
+            owner.lastErrorHtml = streamUrl;
         }
     }
 

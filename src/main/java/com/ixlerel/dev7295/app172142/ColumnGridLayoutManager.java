@@ -44,8 +44,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
     }
 
-    public ColumnGridLayoutManager(Context context, int values) {
-        super(context, values);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
 
     /**
@@ -54,42 +54,42 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * count of 2 give a target column width of 360. For a view 1080 wide, 2 columns give 540 (diff
      * 180), 3 give 360 (diff 0) and 4 give 270 (diff 90, rising), so the result is 3.
      */
-    protected final int calculateSpanCount(int values) {
+    protected final int calculateSpanCount(int baseCount) {
         RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView == null) {
-            return values;
+            return baseCount;
         }
         // A width of 0 means the view is not laid out yet. A one-shot listener redoes this after
         // layout.
         if (recyclerView.getWidth() == 0) {
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanUpdateListener(recyclerView));
-            return values;
+            return baseCount;
         }
         Context ctx = recyclerView.getContext();
         if (!DisplayUtils.isAdaptiveLayout(ctx)) {
-            return values;
+            return baseCount;
         }
-        int i = recyclerView.getWidth();
-        int length = DisplayUtils.getReferenceWidth(ctx) / values;
-        int size = Integer.MAX_VALUE;
+        int width = recyclerView.getWidth();
+        int targetWidth = DisplayUtils.getReferenceWidth(ctx) / baseCount;
+        int lastDiff = Integer.MAX_VALUE;
         int offset = 0;
-        int value = Integer.MAX_VALUE;
-        int result = values;
+        int bestDiff = Integer.MAX_VALUE;
+        int result = baseCount;
         // try up to 9 column counts, picking the one whose column width is closest to the reference width
         do {
-            int columns = values + offset;
-            int diff = Math.abs((i / columns) - length);
-            if (diff < value) {
+            int columns = baseCount + offset;
+            int diff = Math.abs((width / columns) - targetWidth);
+            if (diff < bestDiff) {
                 result = columns;
-                value = diff;
-            } else if (diff > size) {
+                bestDiff = diff;
+            } else if (diff > lastDiff) {
                 break;
             }
             offset++;
             if (offset >= 9) {
                 break;
             }
-            size = diff;
+            lastDiff = diff;
         } while (true);
         return result;
     }

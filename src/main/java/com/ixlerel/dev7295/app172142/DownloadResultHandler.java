@@ -19,7 +19,7 @@ public class DownloadResultHandler extends InfoTask<String, DownloadResult> {
     public interface Callback {
         void onResult(DownloadResult result);
 
-        void onStatus(String response, int status);
+        void onStatus(String streamUrl, int status);
     }
 
     private static final Pattern STATUS_LINE = Pattern.compile("<body>\\s*(\\d+),(\\d+),(\\d+),(\\d+),(\\d+),(\\d+),(.*?)\\s*</body>",

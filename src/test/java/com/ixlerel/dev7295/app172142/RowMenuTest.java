@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class RowMenuTest {
 
-  private static final String A2 = "Audioplayer_1582442528_2e8e340b90";
+  private static final String SCREEN_ID = "Audioplayer_1582442528_2e8e340b90";
   private ServiceHost host;
   private TestServer server;
 
@@ -68,10 +68,10 @@ public class RowMenuTest {
    * stream whose server has the status page.
    */
   private Audioplayer_1582442528_2e8e340b90 openScreen() throws Exception {
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audioplayer_1582442528_2e8e340b90.class.getName(), A2 + "/playlist_2");
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audioplayer_1582442528_2e8e340b90.class.getName(), SCREEN_ID + "/playlist_2");
     expander.addTracks(new String[] {server.url("/song.mp3"), server.url("/slow.mp3"), server.url("/live")}, new String[] {"Song", "Slow song", "Radio"},
         new String[] {"A song", "A slow song", "A live stream"}, new String[] {"url", "url", "stream"});
-    new Playlist.PlaylistLoader(expander.build()).save(host.app, A2 + "_playlist.json");
+    new Playlist.PlaylistLoader(expander.build()).save(host.app, SCREEN_ID + "_playlist.json");
     Audioplayer_1582442528_2e8e340b90 screen = Robolectric.buildActivity(Audioplayer_1582442528_2e8e340b90.class).setup().get();
     host.run();
     return screen;
